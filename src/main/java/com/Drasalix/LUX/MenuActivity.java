@@ -203,6 +203,7 @@ public class MenuActivity extends Activity {
 		registerReceiver(msgReceiver, intentFilter);
 		
 		mIntent = new Intent("com.example.communication.MSG_ACTION");
+		mIntent.setPackage(getPackageName());
         startService(mIntent);
         		
 		LigBtn.setOnClickListener(new View.OnClickListener() {

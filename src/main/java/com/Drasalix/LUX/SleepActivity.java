@@ -164,6 +164,7 @@ public class SleepActivity extends Activity{
 		
 		// Start background service
         mIntent = new Intent("com.example.communication.MSG_ACTION");
+        mIntent.setPackage(getPackageName());
         startService(mIntent);
 		
 		BtnIM.setOnClickListener(new View.OnClickListener() {		

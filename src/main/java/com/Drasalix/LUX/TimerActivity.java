@@ -92,6 +92,7 @@ public class TimerActivity extends Activity
    		registerReceiver(msgReceiver, intentFilter);
    		
    		mIntent = new Intent("com.example.communication.MSG_ACTION");
+   		mIntent.setPackage(getPackageName());
    		startService(mIntent);
 	    
 	    handler = new Handler();  	
