@@ -63,6 +63,13 @@ public class StandInBulb {
 		}
 	}
 
+	/** Goes out of range: every connection to it reports a disconnection. */
+	public void leave() {
+		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+			shadowOf(gatt).notifyDisconnection(address);
+		}
+	}
+
 	public synchronized int[] state() {
 		return new int[] { on, red, green, blue, cool, warm, minutesLeft() };
 	}

@@ -1,0 +1,113 @@
+package com.Drasalix.LUX;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.Drasalix.LUX.stubs.Host;
+import com.Drasalix.LUX.stubs.StandInBulb;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the app started on the stand-in phone, as its user starts it. */
+final class Phone {
+	private Phone() {
+	}
+
+	/** LuxActivity from the launcher intent, with its service bound. */
+	static ActivityController<LuxActivity> home() {
+		Host.phone();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.Drasalix.LUX");
+		ActivityController<LuxActivity> home = Robolectric.buildActivity(LuxActivity.class, launch).setup();
+		idle();
+		return home;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the clock run for millis, in small steps, so that the service's threads keep up. */
+	static void run(long millis) {
+		for (long t = 0; t < millis; t += 10) {
+			idleFor(10);
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The screen cls started for the given addresses, as the menu and the home screen start it. */
+	static <T extends android.app.Activity> ActivityController<T> screen(Class<T> cls, String... addresses) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("address", addresses);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Runs the main looper until the condition holds (the service works on plain threads too). */
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Sends a message to the bound service as the screens do, and waits until the service is free. */
+	static void send(int what, Bundle data, StandInBulb... bulbs) {
+		String[] addresses = new String[bulbs.length];
+		for (int i = 0; i < bulbs.length; i++) {
+			addresses[i] = bulbs[i].address;
+		}
+		data.putStringArray("address", addresses);
+		Message msg = Message.obtain(null, what);
+		msg.setData(data);
+		try {
+			LuxActivity.mBluetoothLeService.send(msg);
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	/** Waits for the bulb's frame count to reach n, and returns the last frame. */
+	static byte[] frame(StandInBulb bulb, int n) {
+		waitFor(() -> bulb.frames.size() >= n);
+		return bulb.frames.get(n - 1);
+	}
+
+	static String name(GridView grid, int i) {
+		return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.homeGridViewItemText))
+				.getText().toString();
+	}
+
+	static int image(GridView grid, int i) {
+		ImageView img = (ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.homeGridViewItemImg);
+		return shadowOf(img.getDrawable()).getCreatedFromResId();
+	}
+}
