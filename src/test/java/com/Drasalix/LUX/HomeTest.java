@@ -1,14 +1,18 @@
 package com.Drasalix.LUX;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.Drasalix.LUX.data.DatabaseHelper;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +104,114 @@ public class HomeTest {
 		a.leave();
 		Phone.idle();
 		assertEquals(R.drawable.light, Phone.image(grid, 0));
+	}
+
+	private LuxActivity home;
+	private GridView grid;
+	private final StandInBulb bulb = new StandInBulb("C4:BE:84:00:00:01");
+
+	private void homeWithLight() {
+		home = Phone.home().get();
+		bulb.answerScans();
+		Phone.idle();
+		grid = (GridView) home.findViewById(R.id.homeGridView);
+	}
+
+	private void addGroup(String name) {
+		home.findViewById(R.id.homeBtnAddGroup).performClick();
+		dialogText(name);
+	}
+
+	private void dialogText(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+	}
+
+	private void longPress(int position, int item) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+		home.onContextItemSelected(new RoboMenuItem(item));
+		Phone.idle();
+	}
+
+	private void choose(int item, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		if (button != 0) {
+			dialog.getButton(button).performClick();
+		}
+		Phone.idle();
+	}
+
+	@Test
+	public void addGroupStoresAndShowsItOnce() {
+		homeWithLight();
+		addGroup("Kitchen");
+		assertEquals(home.getString(R.string.add_group_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("Kitchen", Phone.name(grid, 1));
+		assertEquals(1, DatabaseHelper.getInstance(home).getAllGroupData().size());
+		addGroup("Kitchen");
+		assertEquals(home.getString(R.string.add_group_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void longPressLightRenamesAndMovesItIntoAGroup() {
+		homeWithLight();
+		longPress(0, 201);
+		dialogText("Desk Lamp 2");
+		DatabaseHelper db = DatabaseHelper.getInstance(home);
+		assertEquals("Desk Lamp", db.searchLight(bulb.address).name);
+		assertEquals("Desk Lamp", Phone.name(grid, 0));
+
+		addGroup("Kitchen");
+		longPress(0, 202);
+		choose(0, 0);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Kitchen", Phone.name(grid, 0));
+		assertEquals(db.getAllGroupData().get(0).id, db.searchLight(bulb.address).groupid);
+	}
+
+	@Test
+	public void longPressGroupRenamesListsAndDeletes() {
+		homeWithLight();
+		addGroup("Kitchen");
+		longPress(1, 301);
+		dialogText("Hall");
+		DatabaseHelper db = DatabaseHelper.getInstance(home);
+		assertEquals("Hall", db.getAllGroupData().get(0).groupname);
+		assertEquals("Hall", Phone.name(grid, 1));
+
+		longPress(0, 202);
+		choose(0, 0);
+		longPress(0, 302);
+		choose(0, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(-1, db.searchLight(bulb.address).groupid);
+
+		longPress(1, 202);
+		choose(0, 0);
+		longPress(0, 303);
+		assertEquals(home.getString(R.string.delete_group), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Atom", Phone.name(grid, 0));
+		assertEquals(-1, db.searchLight(bulb.address).groupid);
+		assertTrue(db.getAllGroupData().isEmpty());
+	}
+
+	@Test
+	public void tapOpensTheMenuForALightNotForAnEmptyGroup() {
+		homeWithLight();
+		addGroup("Kitchen");
+		grid.performItemClick(null, 1, 1);
+		assertEquals(home.getString(R.string.group_has_np_device), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+		grid.performItemClick(null, 0, 0);
+		Intent menu = shadowOf(home).getNextStartedActivity();
+		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
+		assertArrayEquals(new String[] { bulb.address }, menu.getStringArrayExtra("address"));
+		assertEquals("Atom", MySingleton.getInstance().getMystring());
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
 import com.Drasalix.LUX.stubs.Host;
 import com.Drasalix.LUX.stubs.StandInBulb;
 
@@ -26,9 +27,11 @@ final class Phone {
 	private Phone() {
 	}
 
+	static BluetoothLeService service;
+
 	/** LuxActivity from the launcher intent, with its service bound. */
 	static ActivityController<LuxActivity> home() {
-		Host.phone();
+		service = Host.phone().get();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.Drasalix.LUX");
 		ActivityController<LuxActivity> home = Robolectric.buildActivity(LuxActivity.class, launch).setup();
@@ -97,7 +100,7 @@ final class Phone {
 
 	/** Waits for the bulb's frame count to reach n, and returns the last frame. */
 	static byte[] frame(StandInBulb bulb, int n) {
-		waitFor(() -> bulb.frames.size() >= n);
+		waitFor(() -> bulb.frames.size() >= n && service.CurrentMsg == -1);
 		return bulb.frames.get(n - 1);
 	}
 
