@@ -51,10 +51,9 @@ final class Phone {
 	static void run(long millis) {
 		for (long t = 0; t < millis; t += 10) {
 			idleFor(10);
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
+			long end = System.currentTimeMillis() + 20;
+			while (service.CurrentMsg != -1 && System.currentTimeMillis() < end) {
+				Thread.yield();
 			}
 		}
 	}
@@ -102,6 +101,21 @@ final class Phone {
 	static byte[] frame(StandInBulb bulb, int n) {
 		waitFor(() -> bulb.frames.size() >= n && service.CurrentMsg == -1);
 		return bulb.frames.get(n - 1);
+	}
+
+	/** Runs the action, lets the screen and the service settle, and returns the bulb's last frame. */
+	static byte[] next(StandInBulb bulb, Runnable action) {
+		int n = bulb.frames.size();
+		action.run();
+		run(50);
+		frame(bulb, n + 1);
+		return bulb.frames.get(bulb.frames.size() - 1);
+	}
+
+	/** Connects the bulb through the service, as a first read does. */
+	static void connect(StandInBulb bulb) {
+		send(47, new Bundle(), bulb);
+		waitFor(() -> BluetoothLeService.addressList.contains(bulb.address) && service.CurrentMsg == -1);
 	}
 
 	static String name(GridView grid, int i) {
