@@ -3,21 +3,26 @@ package com.Drasalix.LUX;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Bundle;
 
 import com.Drasalix.LUX.service.BluetoothLeService;
 import com.Drasalix.LUX.service.LightCommand;
+import com.Drasalix.LUX.stubs.Host;
 import com.Drasalix.LUX.stubs.StandInBulb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +92,30 @@ public class ServiceTest {
 		Bundle lock = answer(before + 1);
 		assertEquals(3, lock.getInt("Type"));
 		assertEquals("STANDIN", lock.getString("LOCK"));
+	}
+
+	@Test
+	public void resetDisconnectAndUnbind() {
+		ServiceController<BluetoothLeService> service = Host.phone();
+		Robolectric.buildActivity(LuxActivity.class).setup();
+		Phone.idle();
+		listen();
+		Phone.service = service.get();
+		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
+		StandInBulb b = new StandInBulb("C4:BE:84:00:00:02");
+		Phone.send(49, new Bundle(), a);
+		assertEquals(8888, answer(1).getInt("BulbC"));
+
+		Phone.connect(a);
+		Phone.send(50, new Bundle(), a);
+		BluetoothGatt gatt = shadowOf(a.device).getBluetoothGatts().get(0);
+		assertTrue(shadowOf(gatt).isClosed());
+		Phone.run(50);
+		assertEquals(1, shadowOf(a.device).getBluetoothGatts().size());
+
+		Phone.connect(b);
+		service.unbind();
+		assertTrue(BluetoothLeService.addressList.isEmpty());
+		assertTrue(shadowOf(shadowOf(b.device).getBluetoothGatts().get(0)).isClosed());
 	}
 }

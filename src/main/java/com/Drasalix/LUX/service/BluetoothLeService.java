@@ -278,10 +278,12 @@ public class BluetoothLeService extends Service {
                         processCommand();
                         break;
                     case MSG_RESET:
-                        // 8888 is sent as BulbC and BulbW with no Bluetooth traffic.
+                        // 8888 is sent as BulbC and BulbW with no Bluetooth traffic, and the next
+                        // message is accepted.
                         Rintent.putExtra("BulbC",8888);
                         Rintent.putExtra("BulbW",8888);
                         sendBroadcast(Rintent);
+                        CurrentMsg = -1;
                         System.out.println(" RESET Brodcast ");
                         break;
                     case MSG_SYNC_TIME:
@@ -572,12 +574,13 @@ public IBinder onBind(Intent intent) {
                     BluetoothGatt gatt = getGattFromMap(addressDevice[m]);
                     if (gatt != null) {
 
-                        // A disconnect request stops at the first connected device and clears Disc
-                        // and CurrentMsg. No command is written.
+                        // A disconnect request disconnects and closes the first connected device,
+                        // clears Disc and CurrentMsg, and returns before the pass that connects.
                         if (Disc==1) {
                             System.out.println("-sdsadasdasdasd ");
                             Disc=0;CurrentMsg = -1;
-                            break;
+                            disAndClose(gatt);
+                            return;
                         } else if(ReadType!=0) {
                             System.out.println("---->Read Bluetooth  ");
                             getCharacter(gatt);
