@@ -27,14 +27,7 @@ public class MenuTest {
 	public void menuReadsTheBulbIntoTheSingletonAndTheLockStaysInForce() {
 		Phone.home();
 		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
-		Bundle cw = new Bundle();
-		cw.putInt("ccolor", 40);
-		cw.putInt("wcolor", 100);
-		cw.putInt("RGBr", 7);
-		cw.putInt("RGBg", 8);
-		cw.putInt("RGBb", 9);
-		Phone.send(36, cw, a);
-		Phone.frame(a, 1);
+		Phone.sendCw(a, 40, 100, 7, 8, 9);
 		Phone.run(20);
 		Bundle on = new Bundle();
 		on.putBoolean("light", true);

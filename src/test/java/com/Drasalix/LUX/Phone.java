@@ -97,6 +97,18 @@ final class Phone {
 		idle();
 	}
 
+	/** Sends the CW colour (36) as the light screens do, and waits for the bulb's first frame. */
+	static void sendCw(StandInBulb bulb, int c, int w, int r, int g, int b) {
+		Bundle cw = new Bundle();
+		cw.putInt("ccolor", c);
+		cw.putInt("wcolor", w);
+		cw.putInt("RGBr", r);
+		cw.putInt("RGBg", g);
+		cw.putInt("RGBb", b);
+		send(36, cw, bulb);
+		frame(bulb, 1);
+	}
+
 	/** Waits for the bulb's frame count to reach n, and returns the last frame. */
 	static byte[] frame(StandInBulb bulb, int n) {
 		waitFor(() -> bulb.frames.size() >= n && service.CurrentMsg == -1);

@@ -63,14 +63,7 @@ public class ServiceTest {
 		Phone.home();
 		listen();
 		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
-		Bundle cw = new Bundle();
-		cw.putInt("ccolor", 40);
-		cw.putInt("wcolor", 100);
-		cw.putInt("RGBr", 1);
-		cw.putInt("RGBg", 2);
-		cw.putInt("RGBb", 3);
-		Phone.send(36, cw, a);
-		Phone.frame(a, 1);
+		Phone.sendCw(a, 40, 100, 1, 2, 3);
 		Phone.waitFor(() -> BluetoothLeService.addressList.size() == 1);
 		Phone.idleFor(10);
 
