@@ -28,10 +28,11 @@ public class SoundTest {
 	public void loudnessShowsItsLevelAndSendsItAsBrightness() {
 		Phone.home();
 		StandInBulb bulb = new StandInBulb("C4:BE:84:00:00:01");
+		final short[] loud = { 20000 };
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean block) {
-				Arrays.fill(data, offset, offset + size, (short) 20000);
+				Arrays.fill(data, offset, offset + size, loud[0]);
 				return size;
 			}
 		});
@@ -43,6 +44,11 @@ public class SoundTest {
 		byte[] frame = Phone.frame(bulb, 1);
 		assertEquals(12, frame[6]);
 		assertEquals(6 + 2, frame[8]);
+		// out of the front it stops listening: silence changes nothing
 		sound.pause();
+		loud[0] = 0;
+		Phone.run(300);
+		assertEquals(1, bulb.frames.size());
+		assertEquals(R.drawable.sound_68, shadowOf(level.getDrawable()).getCreatedFromResId());
 	}
 }
