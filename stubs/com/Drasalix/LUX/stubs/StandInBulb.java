@@ -70,10 +70,6 @@ public class StandInBulb {
 		}
 	}
 
-	public synchronized int[] state() {
-		return new int[] { on, red, green, blue, cool, warm, minutesLeft() };
-	}
-
 	private static UUID uuid(String id) {
 		return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
 	}

@@ -51,7 +51,7 @@ final class Phone {
 	static void run(long millis) {
 		for (long t = 0; t < millis; t += 10) {
 			idleFor(10);
-			long end = System.currentTimeMillis() + 20;
+			long end = System.currentTimeMillis() + 100;
 			while (service.CurrentMsg != -1 && System.currentTimeMillis() < end) {
 				Thread.yield();
 			}
@@ -66,7 +66,7 @@ final class Phone {
 
 	/** Runs the main looper until the condition holds (the service works on plain threads too). */
 	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

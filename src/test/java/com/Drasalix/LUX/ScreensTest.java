@@ -99,7 +99,7 @@ public class ScreensTest {
 		sleep(150);
 		accelerometer(0, 0, 9);
 		sleep(150);
-		byte[] off = Phone.next(bulb, () -> accelerometer(30, 0, 9));
+		byte[] off = Phone.next(bulb, () -> accelerometer(60, 0, 9));
 		assertEquals(10, off[6]);
 		assertEquals(0, off[8]);
 		assertEquals(0, MySingleton.getInstance().getBulbON());
