@@ -2,8 +2,8 @@ package com.Drasalix.LUX.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,9 +13,7 @@ import com.Drasalix.LUX.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -30,20 +28,17 @@ public class AppStart {
 	public void start() {
 		Host.phone();
 		StandInBulb[] bulbs = { new StandInBulb("C4:BE:84:00:00:01"), new StandInBulb("C4:BE:84:00:00:02") };
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.Drasalix.LUX");
-		LuxActivity home = Robolectric.buildActivity(LuxActivity.class, launch).setup().get();
+		LuxActivity home = Host.launch().get();
 		for (StandInBulb bulb : bulbs) {
 			bulb.answerScans();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		GridView grid = (GridView) home.findViewById(R.id.homeGridView);
-		grid.measure(0, 0);
-		grid.layout(0, 0, 1080, 1920);
 		System.out.println("LUX home screen:");
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.homeGridViewItemText);
-			ImageView img = (ImageView) grid.getChildAt(i).findViewById(R.id.homeGridViewItemImg);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View entry = grid.getAdapter().getView(i, null, grid);
+			TextView name = (TextView) entry.findViewById(R.id.homeGridViewItemText);
+			ImageView img = (ImageView) entry.findViewById(R.id.homeGridViewItemImg);
 			int shown = shadowOf(img.getDrawable()).getCreatedFromResId();
 			System.out.println("  " + name.getText() + (shown == R.drawable.light_hl || shown == R.drawable.light_group_hl
 					? "  (connected)" : "  (not connected)"));

@@ -16,6 +16,7 @@ import com.Drasalix.LUX.service.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -41,6 +42,13 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, BluetoothLeService.class), service.get().onBind(intent));
 		return service;
+	}
+
+	/** Starts LuxActivity as its user does, through the manifest's launcher intent. */
+	public static ActivityController<LuxActivity> launch() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.Drasalix.LUX");
+		return Robolectric.buildActivity(LuxActivity.class, launch).setup();
 	}
 
 	public static void reset() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -15,7 +14,6 @@ import android.widget.TextView;
  */
 public class LockActivity extends Activity {
 	private TextView lockHomeBtn = null;
-	private ImageView lockImg = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +43,5 @@ public class LockActivity extends Activity {
 	private void intitView() {
 		lockHomeBtn = (TextView) findViewById(R.id.lockHomeBtn);
 		lockHomeBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
-		lockImg = (ImageView) findViewById(R.id.lockImg);
-		lockImg.setImageResource(R.drawable.lock_bicon);
 	}
 }

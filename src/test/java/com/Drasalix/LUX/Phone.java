@@ -18,6 +18,7 @@ import com.Drasalix.LUX.stubs.StandInBulb;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,14 +28,12 @@ final class Phone {
 	private Phone() {
 	}
 
-	static BluetoothLeService service;
+	static ServiceController<BluetoothLeService> service;
 
 	/** LuxActivity from the launcher intent, with its service bound. */
 	static ActivityController<LuxActivity> home() {
-		service = Host.phone().get();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.Drasalix.LUX");
-		ActivityController<LuxActivity> home = Robolectric.buildActivity(LuxActivity.class, launch).setup();
+		service = Host.phone();
+		ActivityController<LuxActivity> home = Host.launch();
 		idle();
 		return home;
 	}
@@ -52,7 +51,7 @@ final class Phone {
 		for (long t = 0; t < millis; t += 10) {
 			idleFor(10);
 			long end = System.currentTimeMillis() + 100;
-			while (service.CurrentMsg != -1 && System.currentTimeMillis() < end) {
+			while (service.get().CurrentMsg != -1 && System.currentTimeMillis() < end) {
 				Thread.yield();
 			}
 		}
@@ -111,7 +110,7 @@ final class Phone {
 
 	/** Waits for the bulb's frame count to reach n, and returns the last frame. */
 	static byte[] frame(StandInBulb bulb, int n) {
-		waitFor(() -> bulb.frames.size() >= n && service.CurrentMsg == -1);
+		waitFor(() -> bulb.frames.size() >= n && service.get().CurrentMsg == -1);
 		return bulb.frames.get(n - 1);
 	}
 
@@ -127,7 +126,7 @@ final class Phone {
 	/** Connects the bulb through the service, as a first read does. */
 	static void connect(StandInBulb bulb) {
 		send(47, new Bundle(), bulb);
-		waitFor(() -> BluetoothLeService.addressList.contains(bulb.address) && service.CurrentMsg == -1);
+		waitFor(() -> BluetoothLeService.addressList.contains(bulb.address) && service.get().CurrentMsg == -1);
 	}
 
 	static String name(GridView grid, int i) {

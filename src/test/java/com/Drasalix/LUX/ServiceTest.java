@@ -14,15 +14,12 @@ import android.os.Bundle;
 
 import com.Drasalix.LUX.service.BluetoothLeService;
 import com.Drasalix.LUX.service.LightCommand;
-import com.Drasalix.LUX.stubs.Host;
 import com.Drasalix.LUX.stubs.StandInBulb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,11 +86,8 @@ public class ServiceTest {
 
 	@Test
 	public void resetDisconnectAndUnbind() {
-		ServiceController<BluetoothLeService> service = Host.phone();
-		Robolectric.buildActivity(LuxActivity.class).setup();
-		Phone.idle();
+		Phone.home();
 		listen();
-		Phone.service = service.get();
 		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
 		StandInBulb b = new StandInBulb("C4:BE:84:00:00:02");
 		Phone.send(49, new Bundle(), a);
@@ -107,7 +101,7 @@ public class ServiceTest {
 		assertEquals(1, shadowOf(a.device).getBluetoothGatts().size());
 
 		Phone.connect(b);
-		service.unbind();
+		Phone.service.unbind();
 		assertTrue(BluetoothLeService.addressList.isEmpty());
 		assertTrue(shadowOf(shadowOf(b.device).getBluetoothGatts().get(0)).isClosed());
 	}
