@@ -56,6 +56,18 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void allOnOffWritesWhatItsLightSays() {
+		Phone.home();
+		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
+		StandInBulb b = new StandInBulb("C4:BE:84:00:00:02");
+		Bundle off = new Bundle();
+		off.putBoolean("light", false);
+		Phone.send(11, off, a, b);
+		assertArrayEquals(LightCommand.getOpenCloseCommand(false), Phone.frame(a, 1));
+		assertArrayEquals(LightCommand.getOpenCloseCommand(false), Phone.frame(b, 1));
+	}
+
+	@Test
 	public void readsComeBackAsBroadcasts() {
 		Phone.home();
 		listen();

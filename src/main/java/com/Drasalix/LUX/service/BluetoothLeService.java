@@ -160,7 +160,7 @@ public class BluetoothLeService extends Service {
                 System.out.println("QQQQQQ Connection "+mConnectionState);
                 switch (msg.what) {
                     case MSG_HOME_ALL_ON_OFF:
-                        isWhiteOnOff = data.getBoolean("light");
+                        isOnOff = data.getBoolean("light");
                         processCommand();
                         break;
                     case MSG_WHITE_ON_OFF:
