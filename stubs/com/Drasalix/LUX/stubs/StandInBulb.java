@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,9 +25,10 @@ import java.util.UUID;
 /**
  * STAND-IN for a Bluetooth LE light bulb (a device, not rebuilt here). It lives on Robolectric's
  * Bluetooth shadows: it answers LE scans as "1024-ATOM-NIAL", reports a connection after
- * connectGatt, offers the bulb's services, keeps every frame written to fff1 and applies the
- * ones that change what it reports (on/off, RGB and CW colour, night, set-timer). Its lock text
- * is its own, never the app's pass. It starts off, with zero colours and disabled timers.
+ * connectGatt and a disconnection after the call or leave(), offers the bulb's services, keeps
+ * every frame written to fff1 and applies the ones that change what it reports (on/off, RGB and
+ * CW colour, night, set-timer). Its lock text is its own, never the app's pass. It starts off,
+ * with zero colours and disabled timers.
  */
 public class StandInBulb {
 	public static final String NAME = "1024-ATOM-NIAL";
@@ -92,7 +94,12 @@ public class StandInBulb {
 		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-				app.onConnectionStateChange(g, status, newState);
+				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					// a device reports its disconnection after the call that disconnects it
+					new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
+				} else {
+					app.onConnectionStateChange(g, status, newState);
+				}
 			}
 
 			@Override

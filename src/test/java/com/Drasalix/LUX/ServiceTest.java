@@ -112,9 +112,14 @@ public class ServiceTest {
 		Phone.run(50);
 		assertEquals(1, shadowOf(a.device).getBluetoothGatts().size());
 
-		Phone.connect(b);
+		StandInBulb[] three = { b, new StandInBulb("C4:BE:84:00:00:03"), new StandInBulb("C4:BE:84:00:00:04") };
+		for (StandInBulb bulb : three) {
+			Phone.connect(bulb);
+		}
 		Phone.service.unbind();
 		assertTrue(BluetoothLeService.addressList.isEmpty());
-		assertTrue(shadowOf(shadowOf(b.device).getBluetoothGatts().get(0)).isClosed());
+		for (StandInBulb bulb : three) {
+			assertTrue(shadowOf(shadowOf(bulb.device).getBluetoothGatts().get(0)).isClosed());
+		}
 	}
 }
