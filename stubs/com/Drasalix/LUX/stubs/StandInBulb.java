@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,12 +93,8 @@ public class StandInBulb {
 		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-					// a device reports its disconnection after the call that disconnects it
-					new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
-				} else {
-					app.onConnectionStateChange(g, status, newState);
-				}
+				// a device reports a connection change after the call that makes it, not inside it
+				new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, status, newState));
 			}
 
 			@Override
@@ -120,8 +115,7 @@ public class StandInBulb {
 				app.onCharacteristicRead(g, c, status);
 			}
 		});
-		// a device answers after the call that connects it, not inside it
-		new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
+		shadowOf(gatt).notifyConnection(address);
 	}
 
 	private synchronized byte[] report(String id) {
