@@ -104,6 +104,7 @@ public class HomeTest {
 		a.leave();
 		Phone.idle();
 		assertEquals(R.drawable.light, Phone.image(grid, 0));
+		assertTrue(shadowOf(shadowOf(a.device).getBluetoothGatts().get(0)).isClosed());
 	}
 
 	private LuxActivity home;

@@ -2,6 +2,7 @@ package com.Drasalix.LUX;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 
 import com.Drasalix.LUX.service.BluetoothLeService;
@@ -22,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+	private static final UUID FFF0 = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	private final List<Bundle> answers = new ArrayList<Bundle>();
 
 	private void listen() {
@@ -72,7 +78,7 @@ public class ServiceTest {
 		Phone.home();
 		listen();
 		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
-		Phone.sendCw(a, 40, 100, 1, 2, 3);
+		Phone.sendCw(a, 200, 100, 1, 2, 3);
 		Phone.waitFor(() -> BluetoothLeService.addressList.size() == 1);
 		Phone.idleFor(10);
 
@@ -80,7 +86,7 @@ public class ServiceTest {
 		Bundle bulb = answer(1);
 		assertEquals(2, bulb.getInt("Type"));
 		assertEquals(0, bulb.getInt("BulbON"));
-		assertEquals(40, bulb.getInt("BulbC"));
+		assertEquals(200, bulb.getInt("BulbC"));
 		assertEquals(100, bulb.getInt("BulbW"));
 		assertEquals(3, bulb.getInt("BulbB"));
 
@@ -97,11 +103,51 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void failuresCloseTheBulbAndFreeTheService() {
+		Phone.home();
+		Bundle on = new Bundle();
+		on.putBoolean("light", true);
+		// a write the bulb answers with a failure: the bulb is dropped and closed
+		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
+		Phone.send(21, on, a);
+		Phone.frame(a, 1);
+		BluetoothGatt gatt = shadowOf(a.device).getBluetoothGatts().get(0);
+		BluetoothGattCharacteristic fff1 = gatt.getService(FFF0).getCharacteristics().get(0);
+		shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, fff1, BluetoothGatt.GATT_FAILURE);
+		Phone.idle();
+		assertTrue(shadowOf(gatt).isClosed());
+		assertFalse(BluetoothLeService.addressList.contains(a.address));
+
+		// a connection that fails before its services are found ends that command
+		StandInBulb far = new StandInBulb("C4:BE:84:00:00:09");
+		shadowOf(far.device).setGattConnectionInterceptor(null);
+		Phone.send(21, on, far);
+		BluetoothGatt pending = shadowOf(far.device).getBluetoothGatts().get(0);
+		shadowOf(pending).getGattCallback().onConnectionStateChange(pending, 133, BluetoothProfile.STATE_DISCONNECTED);
+		StandInBulb b = new StandInBulb("C4:BE:84:00:00:02");
+		Phone.send(21, on, b);
+		assertArrayEquals(LightCommand.getOpenCloseCommand(true), Phone.frame(b, 1));
+		assertTrue(shadowOf(pending).isClosed());
+
+		// a bulb whose control characteristic is not listed first gets nothing, and reads go on
+		StandInBulb c = new StandInBulb("C4:BE:84:00:00:03");
+		Phone.connect(c);
+		Collections.reverse(shadowOf(c.device).getBluetoothGatts().get(0).getService(FFF0).getCharacteristics());
+		Phone.send(21, on, c);
+		Phone.run(50);
+		listen();
+		Phone.send(47, new Bundle(), c);
+		assertEquals(2, answer(1).getInt("Type"));
+		assertEquals(0, c.frames.size());
+	}
+
+	@Test
 	public void resetDisconnectAndUnbind() {
 		Phone.home();
 		listen();
 		StandInBulb a = new StandInBulb("C4:BE:84:00:00:01");
 		StandInBulb b = new StandInBulb("C4:BE:84:00:00:02");
+		Phone.send(13, new Bundle(), a);
 		Phone.send(49, new Bundle(), a);
 		assertEquals(8888, answer(1).getInt("BulbC"));
 

@@ -53,6 +53,8 @@ public class BluetoothLeService extends Service {
     private BluetoothDevice device;
     private int mConnectionState = STATE_DISCONNECTED;
     public int CurrentMsg = -1;
+    /** Set when a write is answered; the timer's second write waits for it. */
+    private volatile boolean writeDone;
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
@@ -146,8 +148,8 @@ public class BluetoothLeService extends Service {
         @Override
         public void handleMessage(Message msg) {
             // CurrentMsg is -1 only when no command is in progress. A message that arrives while
-            // another is being processed is dropped, not queued. processCommand, closeAll and
-            // onBind set it back to -1.
+            // another is being processed is dropped, not queued. processCommand, closeAll, onBind,
+            // a code with no case and a pending connection that drops set it back to -1.
             if (CurrentMsg == -1) {
                 CurrentMsg = msg.what;
 
@@ -293,6 +295,10 @@ public class BluetoothLeService extends Service {
                         CTimeS=data.getInt("CTimeS");
                         runProcessInThread();
                         break;
+                    default:
+                        // A code with no case here sends nothing, so the next message is accepted.
+                        CurrentMsg = -1;
+                        break;
                 }
             }
         }
@@ -315,7 +321,10 @@ public class BluetoothLeService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 String address = gatt.getDevice().getAddress();
                 addressList.remove(address);
-                gattMap.remove(address);
+                // The latest connection dropping before its services were discovered is the one
+                // processCommand waits for: that command ends, so the next message is accepted.
+                if (gattMap.remove(address) == null && gatt == mBluetoothGatt) CurrentMsg = -1;
+                gatt.close();
                 sendHomeConnectStateMsg(MSG_DEVICE_DISCONNECT,address);
             }
         }
@@ -323,12 +332,14 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // A failed write is handled like a disconnect. The device is dropped from both
-            // structures and reported, so the next command for it reconnects.
+            // structures, reported, disconnected and closed, so the next command for it reconnects.
+            writeDone = true;
             if (status != BluetoothGatt.GATT_SUCCESS){
                 String address = gatt.getDevice().getAddress();
                 addressList.remove(address);
                 gattMap.remove(address);
                 sendHomeConnectStateMsg(MSG_DEVICE_DISCONNECT,address);
+                disconnectAndClose(gatt);
             }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
@@ -375,11 +386,9 @@ public class BluetoothLeService extends Service {
                         sendBroadcast(Rintent);
                     }else if(ReadType==3&&Rdata.length>=7){
                         BulbON=Rdata[0]&0xFF;
-                        // Unlike the 0xFF masks beside it, 0xFFFF keeps the sign-extended high
-                        // bits of a byte. 0x7F gives 127 but 0x80 gives 65408, so BulbC and BulbW
-                        // fall in 0..127 or 65408..65535.
-                        BulbC=Rdata[5]&0xFFFF;
-                        BulbW=Rdata[6]&0xFFFF;
+                        // Masked to unsigned values, 0..255, as the other channels are.
+                        BulbC=Rdata[5]&0xFF;
+                        BulbW=Rdata[6]&0xFF;
                         BulbR=Rdata[2]&0xFF;
                         BulbG=Rdata[3]&0xFF;
                         BulbB=Rdata[4]&0xFF;
@@ -486,6 +495,8 @@ public IBinder onBind(Intent intent) {
     private synchronized void writeCommand(int msgtype, BluetoothGatt gatt) {
 
         BluetoothGattCharacteristic bgc=getCharacter(gatt);
+        // A device without the control characteristic gets nothing written.
+        if (bgc == null) return;
         switch (CurrentMsg) {
              case MSG_HOME_ALL_ON_OFF:
                 bgc.setValue(LightCommand.getOpenCloseCommand(isOnOff));
@@ -508,10 +519,11 @@ public IBinder onBind(Intent intent) {
                 Calendar cuurent = Calendar.getInstance();
                 bgc.setValue(LightCommand.getTimerOnCommand(cuurent, startHour, startMinute));
                 // The on-time command is written here and the off-time command by the write after
-                // the switch. The 10 ms sleep separates these two writes on the same
-                // characteristic.
+                // the switch. A GATT takes one write at a time, so the second waits, 1 s at most,
+                // until the first is answered.
+                writeDone = false;
                 gatt.writeCharacteristic(bgc);
-                try {
+                for (int i = 0; i < 100 && !writeDone; i++) try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -596,16 +608,16 @@ public IBinder onBind(Intent intent) {
             // Second pass: any address not yet "" has no GATT in gattMap. Only the first such
             // address is connected, and the method returns with CurrentMsg still set.
             // onServicesDiscovered then reruns processCommand, which writes to the new GATT and
-            // moves on to the next pending address.
+            // moves on to the next pending address; if that connection drops first, the command ends.
             for(int m=0;m<addressDevice.length;m++) {
                 if (!addressDevice[m].equals("")) {
-                    // When connect returns false, m-- makes the loop retry the same address until
-                    // it returns true.
+                    // When connect returns false, the address is skipped and the next one is tried.
                     if(connect(addressDevice[m]))return;
-                    else m--;
+                    else addressDevice[m]="";
                 }
             }
-            // All addresses were handled in the first pass, so the next message can be accepted.
+            // All addresses were handled in the first pass or skipped, so the next message can be
+            // accepted.
             CurrentMsg = -1;
         }else{CurrentMsg = -1;}
     }
