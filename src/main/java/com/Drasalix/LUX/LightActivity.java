@@ -89,12 +89,12 @@ public class LightActivity extends Activity {
 
 			Btn_ONOFFBtn.setImageResource(R.drawable.btn_on);
 		}
-		// A non-zero stored level means a level was saved earlier. The seek bar listeners are
-		// attached further down, so these setProgress calls send nothing to the bulbs.
+		// A non-zero stored level means a level was saved earlier; the bar sits 5 below it. The seek
+		// bar listeners are attached further down, so these setProgress calls send nothing.
 		if (Lightlv != 0) {
 			LightLv = Lightlv;
 			CK = CWlv;
-			LightSeekBar.setProgress(LightLv);
+			LightSeekBar.setProgress(LightLv - 5);
 			KSeekBar.setProgress(CK);
 			FirstRun = 1;
 			// Levels are re-sent only while the bulb is on, because SendUpdate is still 1 here.
@@ -221,6 +221,11 @@ public class LightActivity extends Activity {
 				Message msg = Message.obtain(null, 21);
 				changeViewState(CurrentState);
 				sendMessage(msg, 0, Ccolor, Wcolor);
+				// Switching on re-sends a saved level, as opening the screen with the bulb on does.
+				if (CurrentState && Lightlv != 0) {
+					SendUpdate = 1;
+					UpdateK();
+				}
 			}
 		});		
 	}
@@ -474,9 +479,9 @@ public class LightActivity extends Activity {
 		} else {
 			Lightlv = MySingleton.getInstance().getLightlv();
 			if (Lightlv != 0) {
-				// Stored levels from 6 to 99 are shown as a number, 5 or less as MIN, and anything
-				// higher as MAX.
-				if (Lightlv > 5 && Lightlv <= 99) {
+				// Stored levels from 6 to 90 are shown as a number, 5 or less as MIN, and anything
+				// higher as MAX, as sendUpdateLight shows them.
+				if (Lightlv > 5 && Lightlv <= 90) {
 					TLight.setText("" + Lightlv);
 				} else if (Lightlv <= 5) {
 					TLight.setText("MIN");

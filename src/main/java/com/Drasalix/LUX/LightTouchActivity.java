@@ -200,10 +200,12 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 							TLight.setTextColor(0xFF404040);
 							Handler  handler = new Handler ();
 							handler.postDelayed (new Runnable() {     public void run() {UpdateK();}}, 50);
-							// Wait a moment before the sensor starts controlling brightness.
+							// Wait a moment before the sensor starts controlling brightness, if the
+							// button is still held then (-1 until a release sets 0).
+							FTouch=-1;
 							Handler  handler2 = new Handler ();
 							handler2.postDelayed (new Runnable() {    public void run() {
-								FTouch=1;
+								if (FTouch<0) FTouch=1;
 								// A negative z means the device is face down. That side is
 								// recorded so tilt readings can be compared against it.
 								if (z < 0){ SideZ=1;}

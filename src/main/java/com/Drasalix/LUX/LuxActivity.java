@@ -67,6 +67,7 @@ public class LuxActivity extends Activity {
 	private DatabaseHelper dbHelper;
 
 	private boolean isStartScan = false;
+	private boolean isBound = false;
 	private boolean isAllOn = true;
 	private LightDevice ldvLongClick;
 	private boolean longClickLight = true;
@@ -143,7 +144,7 @@ public class LuxActivity extends Activity {
 
 		/* 绑定蓝牙服务 */
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		isBound = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -160,9 +161,9 @@ public class LuxActivity extends Activity {
 	 * */
 	@Override
 	protected void onDestroy() {
-		// The service is unbound only if it connected; clearing mHomeClient stops it from sending
-		// messages to this destroyed activity.
-		if (mBluetoothLeService != null) {
+		// The service is unbound whenever onCreate bound it; clearing mHomeClient stops it from
+		// sending messages to this destroyed activity.
+		if (isBound) {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 			BluetoothLeService.mHomeClient = null;
@@ -631,7 +632,8 @@ public class LuxActivity extends Activity {
 	private void scanLE(final boolean enable) 
 	{
 		// The flag is set before scanning starts, and the delayed task clears it and stops the
-		// scan after SCAN_PERIOD.
+		// scan after SCAN_PERIOD. An earlier scan's delayed stop is removed first.
+		mHandler.removeCallbacksAndMessages(null);
 		isStartScan = enable;
 		if (enable) {
 			mHandler.postDelayed(new Runnable() {

@@ -54,7 +54,7 @@ public class MySingleton extends Application {
 	}
 
 	// lazily created shared instance
-	public static MySingleton getInstance(){
+	public static synchronized MySingleton getInstance(){
 		// The first call creates the instance. Later calls return that same object, so values set
 		// by one caller are seen by all others.
 		if(mInstance==null){

@@ -168,12 +168,14 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 		    			TRGB.setText(""+BriRGB);
 		    		}
 		    		TRGB.setTextColor(0xff404040);	
-			      // When the touch switches the bulb on, tilt control starts only after 200 ms. If
-			      // the bulb is already on, it starts at once.
+			      // When the touch switches the bulb on, tilt control starts only after 200 ms, and
+			      // only if the button is still held then (-1 until a release sets 0). If the bulb
+			      // is already on, it starts at once.
+			      FTouch = -1;
 			      Handler handler2 = new Handler();
 				  handler2.postDelayed(new Runnable(){
 						public void run(){
-						   FTouch = 1;	
+						   if (FTouch < 0) FTouch = 1;	
 							if (z < 0){
 						    SideZ = 1;
 							}else{

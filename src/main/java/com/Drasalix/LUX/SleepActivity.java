@@ -348,7 +348,7 @@ public class SleepActivity extends Activity{
 	
 	private void UpdateSleepUI(){
 		if ((BulbON == 1) && (FirstRun == 0)) {
-			TM.setText("15 Mins");
+			TM.setText(SetM + " Mins");
 			TM.setTextColor(0xff404040);
 			
 			BtnIM.setEnabled(true);

@@ -522,43 +522,63 @@ public class TimerActivity extends Activity
 		txtAM_1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerAM[1] == 0)
 			txtAM_1.setText("PM");
+		else
+			txtAM_1.setText("AM");
 		txtAM_2 = (TextView)this.findViewById(R.id.txtAM_2);
 		txtAM_2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerAM[2] == 0)
 			txtAM_2.setText("PM");
+		else
+			txtAM_2.setText("AM");
 		txtAM_3 = (TextView)this.findViewById(R.id.txtAM_3);
 		txtAM_3.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerAM[3] == 0)
 			txtAM_3.setText("PM");
+		else
+			txtAM_3.setText("AM");
 		txtAM_4 = (TextView)this.findViewById(R.id.txtAM_4);
 		txtAM_4.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerAM[4] == 0)
 			txtAM_4.setText("PM");
+		else
+			txtAM_4.setText("AM");
 		txtAM_5 = (TextView)this.findViewById(R.id.txtAM_5);
 		txtAM_5.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerAM[5] == 0)
 			txtAM_5.setText("PM");
+		else
+			txtAM_5.setText("AM");
 		
 		txtON_1 = (TextView)this.findViewById(R.id.txtON_1);
 		txtON_1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerON[1] ==1)
 			txtON_1.setText("ON");
+		else
+			txtON_1.setText("OFF");
 		txtON_2 = (TextView)this.findViewById(R.id.txtON_2);
 		txtON_2.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerON[2] ==1)
 			txtON_2.setText("ON");
+		else
+			txtON_2.setText("OFF");
 		txtON_3 = (TextView)this.findViewById(R.id.txtON_3);
 		txtON_3.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerON[3] ==1)
 			txtON_3.setText("ON");
+		else
+			txtON_3.setText("OFF");
 		txtON_4 = (TextView)this.findViewById(R.id.txtON_4);
 		txtON_4.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerON[4] ==1)
 			txtON_4.setText("ON");
+		else
+			txtON_4.setText("OFF");
 		txtON_5 = (TextView)this.findViewById(R.id.txtON_5);
 		txtON_5.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		if (TimerON[5] ==1)
 			txtON_5.setText("ON");
+		else
+			txtON_5.setText("OFF");
 		
 
 		LL_Timer1 = (LinearLayout) findViewById(R.id.LL_Timer1);  
@@ -574,9 +594,8 @@ public class TimerActivity extends Activity
 		LL_Timer5.setBackgroundColor(0xFFF1F1F1);
 	   	   
 	    // In onCreate these setChecked calls run before the switch listeners are attached, so
-	    // nothing is sent. When MsgReceiver runs intitView again, turning an unchecked switch on
-	    // fires its listener and sends that timer. Switches are only set checked here, never
-	    // cleared.
+	    // nothing is sent. When MsgReceiver runs intitView again, a switch that changes fires its
+	    // listener, which repaints the row and sends that timer.
 	    swTimer_1 = (Switch)this.findViewById(R.id.swTimer_1);	    	       
 		if (TimerEN[1] ==1)	
 		{
@@ -588,6 +607,8 @@ public class TimerActivity extends Activity
 
 			LL_Timer1.setBackgroundColor(0xFFFEFEFE); 
 		}
+		else
+			swTimer_1.setChecked(false);
 	    swTimer_2 = (Switch)this.findViewById(R.id.swTimer_2);	       
 		if (TimerEN[2] ==1)	
 		{
@@ -598,6 +619,8 @@ public class TimerActivity extends Activity
       			txtON_2.setTextColor(0xFF76AAFF);
 			LL_Timer2.setBackgroundColor(0xFFFEFEFE);    
 		}
+		else
+			swTimer_2.setChecked(false);
 	    swTimer_3 = (Switch)this.findViewById(R.id.swTimer_3);	       
 		if (TimerEN[3] ==1)	
 		{
@@ -608,6 +631,8 @@ public class TimerActivity extends Activity
       			txtON_3.setTextColor(0xFF76AAFF);
 			LL_Timer3.setBackgroundColor(0xFFFEFEFE);   
 		}
+		else
+			swTimer_3.setChecked(false);
 	    swTimer_4 = (Switch)this.findViewById(R.id.swTimer_4);	       
 		if (TimerEN[4] ==1)	
 		{
@@ -618,6 +643,8 @@ public class TimerActivity extends Activity
       			txtON_4.setTextColor(0xFF76AAFF);
 			LL_Timer4.setBackgroundColor(0xFFFEFEFE);    
 		}
+		else
+			swTimer_4.setChecked(false);
 	    swTimer_5 = (Switch)this.findViewById(R.id.swTimer_5);	       
 		if (TimerEN[5] ==1)	
 		{
@@ -628,6 +655,8 @@ public class TimerActivity extends Activity
       			txtON_5.setTextColor(0xFF76AAFF);
 			LL_Timer5.setBackgroundColor(0xFFFEFEFE);    
 		}
+		else
+			swTimer_5.setChecked(false);
 	    
     } 
     /**

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -320,8 +319,8 @@ public class WhiteModeActivity extends Activity{
 
                         @Override
                         public void onClick(View v) {
-                                // The dialog is prefilled from preferences. A key with no stored
-                                // value gives an empty field.
+                                // The dialog is prefilled from preferences, where each accepted
+                                // entry is kept. A key with no stored value gives an empty field.
                                 sPre = getSharedPreferences(MARLIGHT_BLE, MODE_PRIVATE);
                                 strTurnOnFirst = sPre.getString(WHITE_TURN_ON_FIRST, "");
                                 strTurnOnSec = sPre.getString(WHITE_TURN_ON_SEC, "");
@@ -373,6 +372,8 @@ public class WhiteModeActivity extends Activity{
                                                         Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint, Toast.LENGTH_SHORT).show();
                                                         return;
                                                 }
+                                                sPre.edit().putString(WHITE_TURN_ON_FIRST, turnOnET1).putString(WHITE_TURN_ON_SEC, turnOnET2)
+                                                                .putString(WHITE_TURN_OFF_FIRST, turnOffET1).putString(WHITE_TURN_OFF_SEC, turnOffET2).apply();
                                                 // 设置多个开关
                                                 Message msg = Message.obtain(null, 24);
                                                 sendMessage(msg, 0);
@@ -420,6 +421,7 @@ public class WhiteModeActivity extends Activity{
                                                         Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint, Toast.LENGTH_SHORT).show();
                                                         return;
                                                 }
+                                                sPre.edit().putString(WHITE_WAKE_UP_FIRST, strWhiteDiagW1).putString(WHITE_WAKE_UP_SEC, strWhiteDiagW2).apply();
                                                 // 唤醒闹钟
                                                 Message msg = Message.obtain(null, 25);
                                                 sendMessage(msg, 0);
@@ -455,7 +457,7 @@ public class WhiteModeActivity extends Activity{
 
         /**
          * The reset carries only a copy of the addresses, with no progress, schedule or light
-         * state. It catches only RemoteException.
+         * state. Like sendMessage, it catches any exception, so a null Messenger drops it.
          */
         private void sendWhiteReset() {
                 Message msg = Message.obtain(null, 28);
@@ -464,7 +466,7 @@ public class WhiteModeActivity extends Activity{
                 msg.setData(bb);
                 try {
                         mBluetoothLeService.send(msg);
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                         e.printStackTrace();
                 }
         }

@@ -1,6 +1,7 @@
 package com.Drasalix.LUX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.Drasalix.LUX.stubs.Host;
 import com.Drasalix.LUX.stubs.StandInBulb;
 
 import org.junit.Test;
@@ -73,13 +75,19 @@ public class ScreensTest {
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	@Test
-	public void lightTouchTurnsOnTiltsWarmsAndShakes() {
+	/** A touch screen opened on a phone with an accelerometer, the bulb off. */
+	private <T extends android.app.Activity> T tiltScreen(Class<T> cls) {
 		connected(0);
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		LightTouchActivity screen = Phone.screen(LightTouchActivity.class, bulb.address).get();
+		T screen = Phone.screen(cls, bulb.address).get();
 		Phone.run(100);
+		return screen;
+	}
+
+	@Test
+	public void lightTouchTurnsOnTiltsWarmsAndShakes() {
+		LightTouchActivity screen = tiltScreen(LightTouchActivity.class);
 		View button = screen.findViewById(R.id.BtnLight);
 		byte[] on = Phone.next(bulb, () -> touch(button, MotionEvent.ACTION_DOWN));
 		assertEquals(1, on[8]);
@@ -124,8 +132,41 @@ public class ScreensTest {
 		assertEquals("6000K", text(screen, R.id.TK));
 		byte[] off = Phone.next(bulb, () -> screen.findViewById(R.id.Btn_ONOFFBtn).performClick());
 		assertEquals(0, off[8]);
-		byte[] on = Phone.next(bulb, () -> screen.findViewById(R.id.Btn_ONOFFBtn).performClick());
-		assertEquals(1, on[8]);
+
+		// opened with the bulb off, switching on sends the saved level again
+		MySingleton.getInstance().setLightlv(50);
+		MySingleton.getInstance().setCWlv(6);
+		LightActivity reopened = Phone.screen(LightActivity.class, bulb.address).get();
+		int n = bulb.frames.size();
+		reopened.findViewById(R.id.Btn_ONOFFBtn).performClick();
+		Phone.run(50);
+		assertEquals(1, Phone.frame(bulb, n + 1)[8]);
+		byte[] level = Phone.frame(bulb, n + 2);
+		assertEquals(50, level[12]);
+		assertEquals(50, level[13]);
+	}
+
+	@Test
+	public void rgbTouchTiltsOnlyWhileTheButtonIsHeld() {
+		RGBModeTouchActivity screen = tiltScreen(RGBModeTouchActivity.class);
+		View button = screen.findViewById(R.id.Btn_RGBTouchBtn);
+		// a short tap switches the bulb on; tilting after the release changes nothing
+		assertEquals(1, Phone.next(bulb, () -> touch(button, MotionEvent.ACTION_DOWN))[8]);
+		touch(button, MotionEvent.ACTION_UP);
+		Phone.run(300);
+		int n = bulb.frames.size();
+		accelerometer(0, 0, 9);
+		sleep(50);
+		accelerometer(0, 5, 9);
+		Phone.run(100);
+		assertEquals(n, bulb.frames.size());
+		// held, the tilt sets the brightness of the colour
+		touch(button, MotionEvent.ACTION_DOWN);
+		accelerometer(0, 0, 9);
+		sleep(50);
+		byte[] half = Phone.next(bulb, () -> accelerometer(0, 5, 9));
+		assertEquals(13, half[6]);
+		assertEquals(127, half[9] & 0xFF);
 	}
 
 	@Test
@@ -185,6 +226,10 @@ public class ScreensTest {
 		Phone.idleFor(31 * 60000);
 		assertEquals("LIGHT OFF", text(screen, R.id.TM));
 		assertEquals(0, MySingleton.getInstance().getBulbON());
+		// switched back on, it shows the chosen duration and sends that one
+		Phone.next(bulb, () -> screen.findViewById(R.id.BtnSleep).performClick());
+		assertEquals("30 Mins", text(screen, R.id.TM));
+		assertEquals(30, Phone.next(bulb, () -> screen.findViewById(R.id.BtnSleep).performClick())[9]);
 	}
 
 	@Test
@@ -281,6 +326,16 @@ public class ScreensTest {
 		assertEquals(3, night[7]);
 		screen.findViewById(R.id.whiteTitleRGBBtn).performClick();
 		assertEquals(RGBModeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void whiteModeOpenedBeforeTheHomeConnectsKeepsRunning() {
+		Host.reset();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhiteModeActivity.class)
+				.putExtra("address", new String[] { bulb.address }).putExtra("from", 3);
+		WhiteModeActivity screen = org.robolectric.Robolectric.buildActivity(WhiteModeActivity.class, intent).setup().get();
+		Phone.idleFor(300);
+		assertFalse(screen.isFinishing());
 	}
 
 	private void timerDialog(WhiteModeActivity screen, int button, String... values) {

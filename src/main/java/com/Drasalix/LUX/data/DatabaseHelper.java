@@ -165,6 +165,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} else if (cursor != null) {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 		return gd;
 	}
