@@ -60,7 +60,7 @@ public class LightActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_light);
 		res = getResources();
-		intitView();
+		initView();
 		LightHBtn.setText(""
 				+ MySingleton.getInstance().getMystring());
 		mBluetoothLeService = LuxActivity.mBluetoothLeService;
@@ -105,11 +105,11 @@ public class LightActivity extends Activity {
 		Bundle bb = new Bundle();
 		bb.putStringArray("address", address.clone());
 		LightSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar paramSeekBar) {
-				paramSeekBar.getProgress();
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				seekBar.getProgress();
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -122,11 +122,11 @@ public class LightActivity extends Activity {
 			}
 		});
 		KSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar paramSeekBar) {
-				paramSeekBar.getProgress();
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				seekBar.getProgress();
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -499,7 +499,7 @@ public class LightActivity extends Activity {
 		}
 	}
 	
-	private void intitView() {
+	private void initView() {
 		LightHBtn = ((TextView) findViewById(R.id.LightHBtn));
 		LightHBtn.setTypeface(Typeface.createFromAsset(getAssets(),
 				"fonts/WalkwayExpandBold.ttf"));

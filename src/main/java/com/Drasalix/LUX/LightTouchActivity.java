@@ -119,7 +119,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 		
 		res = this.getResources();
 		 
-		intitView();
+		initView();
 		
 		LightHBtn.setText(""+MySingleton.getInstance().getMystring());
 		
@@ -684,7 +684,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 		}
 	}
 	
-	private void intitView() {		
+	private void initView() {		
 			lastUpdate = System.currentTimeMillis();
 			// init the button	
 			LightHBtn = (TextView) findViewById(R.id.LightHBtn_T);

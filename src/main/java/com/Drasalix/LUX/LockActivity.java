@@ -22,7 +22,7 @@ public class LockActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.actvity_lock);
-		intitView();
+		initView();
 		lockHomeBtn.setText("" + MySingleton.getInstance().getMystring());
 	}
 
@@ -40,7 +40,7 @@ public class LockActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void intitView() {
+	private void initView() {
 		lockHomeBtn = (TextView) findViewById(R.id.lockHomeBtn);
 		lockHomeBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 	}

@@ -194,7 +194,7 @@ public class MenuActivity extends Activity {
 		}, 50);
 		
 		handlerSleep.postDelayed(runnable, 200);
-		initDataLoop.postDelayed(runintiDate, 100);
+		initDataLoop.postDelayed(runInitData, 100);
 		
 		
 		msgReceiver = new MsgReceiver();
@@ -291,7 +291,7 @@ public class MenuActivity extends Activity {
 	    stopService(mIntent);
 	    unregisterReceiver(msgReceiver);
 	    handlerSleep.removeCallbacks(runnable);
-	    initDataLoop.removeCallbacks(runintiDate);
+	    initDataLoop.removeCallbacks(runInitData);
 	    super.onDestroy();
 	}
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {			
@@ -369,17 +369,17 @@ public class MenuActivity extends Activity {
 	
 	private Handler initDataLoop = new Handler();
 	// Polls until connected, then requests the initial bulb state once
-	private Runnable runintiDate = new Runnable() {
+	private Runnable runInitData = new Runnable() {
     public void run() {
 
     	if(BTConnected != 0 && MySingleton.getInstance().getFirstRun()==0){
 			System.out.println("++++++++++++++getFirstRun  " + MySingleton.getInstance().getFirstRun() );
 			initData();
 			MySingleton.getInstance().setFirstRun(1);
-			initDataLoop.removeCallbacks(runintiDate);
+			initDataLoop.removeCallbacks(runInitData);
 		}else if(MySingleton.getInstance().getFirstRun()==1){
 			
-			initDataLoop.removeCallbacks(runintiDate);
+			initDataLoop.removeCallbacks(runInitData);
 		}else
 		{
 			initDataLoop.postDelayed(this, 100);

@@ -80,7 +80,7 @@ public class RGBModeActivity extends Activity {
 		setContentView(R.layout.activity_rgb_mode);
 		res = getResources();
 
-		intitView();
+		initView();
 		RGBHBtn.setText("" + MySingleton.getInstance().getMystring());
 
 		BriRGB = MySingleton.getInstance().getRGBlv();
@@ -324,7 +324,7 @@ public class RGBModeActivity extends Activity {
 
 	}
 
-	private void intitView() {
+	private void initView() {
 		RGBHBtn = (TextView) findViewById(R.id.RGBHBtn);
 		RGBHBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		RGBBr = (TextView) findViewById(R.id.RGBBr);

@@ -94,7 +94,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
         MySingleton.getInstance().setPartyMode(0);
 		res = getResources();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		intitView();
+		initView();
 
 		RGBHBtn.setText(""+MySingleton.getInstance().getMystring());
 
@@ -392,7 +392,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 	picker.setEnabled(PunLock);
 	}
 
-    private void intitView() {
+    private void initView() {
         RGBHBtn = (TextView) findViewById(R.id.RGBTHBtn);
 		RGBHBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 

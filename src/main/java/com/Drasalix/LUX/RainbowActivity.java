@@ -114,10 +114,10 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		SCMZSpeed = 9-rainSpeedSeekBar.getProgress();
 		
 			
-		intCMZColor();		
+		initCMZColor();		
 		Handler SetCmzhandler = new Handler();
 		// The 400 ms delay puts this start message after the three colour messages from
-		// intCMZColor, which go out at 0, 50 and 100 ms.
+		// initCMZColor, which go out at 0, 50 and 100 ms.
 		SetCmzhandler.postDelayed(new Runnable() {
 			public void run() {					
 				Message Spmsg = Message.obtain(null,38);
@@ -217,7 +217,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 	 * Loads slots 81, 82 and 83 with a pure red, green and blue, scaled by CMZcolorCR out of 10.
 	 * The sends are spaced 50 ms apart rather than sent in one burst.
 	 */
-	private void intCMZColor() {
+	private void initCMZColor() {
 		Message msg = Message.obtain(null,37);
 		CMZcolorNo = 81;   //初始宏色
 		// Multiplying before dividing keeps full scale exact: CR 10 gives 255, and CR 4 gives 102.

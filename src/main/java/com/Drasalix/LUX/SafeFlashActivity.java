@@ -85,14 +85,14 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 .clone();
         BulbON = MySingleton.getInstance().getBulbON();
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        intCMZColorB();
+        initCMZColorB();
         SCMZmd = 11;
         SCMZcolorNo = 242;
         SCMZsp = 0;
         SCMZMode = SCMZsp * 16 + SCMZmd;
         SCMZSpeed = 9 - safSpeedSeekBar.getProgress();
         Handler SetCmzhandler = new Handler();
-        // Color slots from intCMZColorB go out at 0 and 100 ms. The 200 ms delay places the start
+        // Color slots from initCMZColorB go out at 0 and 100 ms. The 200 ms delay places the start
         // command after both.
         SetCmzhandler.postDelayed(new Runnable() {
             @Override
@@ -124,19 +124,19 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                         safImg.setImageResource(R.drawable.safe_bicon);
                         SCMZmd = 11;
                         SCMZcolorNo = 242;
-                        intCMZColorB();
+                        initCMZColorB();
                         break;
                     case 2:
                         safImg.setImageResource(R.drawable.sun_bicon);
                         SCMZmd = 10;
                         SCMZcolorNo = 242;
-                        intCMZColorC();
+                        initCMZColorC();
                         break;
                     case 3:
                         safImg.setImageResource(R.drawable.rainbow_bicon);
                         SCMZmd = 10;
                         SCMZcolorNo = 243;
-                        intCMZColorA();
+                        initCMZColorA();
                         break;
                     default:
                         return;
@@ -284,7 +284,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
      * Loads slots 81 (white) and 82 (yellow) for mode 1, 100 ms apart, so they reach the service
      * in order.
      */
-    private void intCMZColorB() {
+    private void initCMZColorB() {
         Message msg = Message.obtain(null, 37);
         CMZcolorNo = 81;
         // Channels scale by brightness with integer division. CMZcolorCR 10 gives 255, 5 gives
@@ -294,7 +294,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         CMZcolorG = CMZcolorCR * 255 / 10;
         CMZcolorB = CMZcolorCR * 255 / 10;
         SetCMZColor(msg, CMZcolorNo, CMZcolorR, CMZcolorG, CMZcolorB);
-        System.out.println("intCMZColor : " + CMZcolorNo);
+        System.out.println("initCMZColor : " + CMZcolorNo);
 
         Handler handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
@@ -307,7 +307,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 CMZcolorB = CMZcolorCR * 0 / 10;
                 SetCMZColor(msg2, CMZcolorNo, CMZcolorR, CMZcolorG,
                         CMZcolorB);
-                System.out.println("intCMZColor : " + CMZcolorNo);
+                System.out.println("initCMZColor : " + CMZcolorNo);
             }
         }, 100);
 
@@ -316,7 +316,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
     /**
      * Loads the two orange slots for mode 2, 81 then 82 after 100 ms.
      */
-    private void intCMZColorC() {
+    private void initCMZColorC() {
 
         Message msg = Message.obtain(null, 37);
         CMZcolorNo = 81;
@@ -324,7 +324,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         CMZcolorG = CMZcolorCR * 160 / 10;
         CMZcolorB = CMZcolorCR * 0 / 10;
         SetCMZColor(msg, CMZcolorNo, CMZcolorR, CMZcolorG, CMZcolorB);
-        System.out.println("intCMZColor : " + CMZcolorNo);
+        System.out.println("initCMZColor : " + CMZcolorNo);
 
         Handler handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
@@ -337,7 +337,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 CMZcolorB = CMZcolorCR * 0 / 10;
                 SetCMZColor(msg2, CMZcolorNo, CMZcolorR, CMZcolorG,
                         CMZcolorB);
-                System.out.println("intCMZColor : " + CMZcolorNo);
+                System.out.println("initCMZColor : " + CMZcolorNo);
             }
         }, 100);
 
@@ -346,7 +346,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
     /**
      * Loads three slots for mode 3, red, green and blue, at 0, 100 and 200 ms.
      */
-    private void intCMZColorA() {
+    private void initCMZColorA() {
 
         Message msg = Message.obtain(null, 37);
         CMZcolorNo = 81;
@@ -354,7 +354,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         CMZcolorG = CMZcolorCR * 0 / 10;
         CMZcolorB = CMZcolorCR * 0 / 10;
         SetCMZColor(msg, CMZcolorNo, CMZcolorR, CMZcolorG, CMZcolorB);
-        System.out.println("intCMZColor : " + CMZcolorNo);
+        System.out.println("initCMZColor : " + CMZcolorNo);
 
         Handler handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
@@ -367,7 +367,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 CMZcolorB = CMZcolorCR * 0 / 10;
                 SetCMZColor(msg2, CMZcolorNo, CMZcolorR, CMZcolorG,
                         CMZcolorB);
-                System.out.println("intCMZColor : " + CMZcolorNo);
+                System.out.println("initCMZColor : " + CMZcolorNo);
             }
         }, 100);
 
@@ -382,7 +382,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 CMZcolorB = CMZcolorCR * 255 / 10;
                 SetCMZColor(msg3, CMZcolorNo, CMZcolorR, CMZcolorG,
                         CMZcolorB);
-                System.out.println("intCMZColor : " + CMZcolorNo);
+                System.out.println("initCMZColor : " + CMZcolorNo);
 
             }
         }, 200);

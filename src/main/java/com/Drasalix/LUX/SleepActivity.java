@@ -154,7 +154,7 @@ public class SleepActivity extends Activity{
 		System.out.println("XXX Activity Get Sleep Time XXX : " + RestM);
 		
 
-        intitView();
+        initView();
         
         UpdateSleepUI();
         
@@ -385,7 +385,7 @@ public class SleepActivity extends Activity{
 		}
 	}
 
-	private void intitView() {
+	private void initView() {
 		
 	    Typeface type = null;
 		SleepHBtn = (TextView) this.findViewById(R.id.SleepHBtn);

@@ -41,7 +41,7 @@ public class SoundActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.actvity_sound);
 		MySingleton.getInstance().setPartyMode(1);
-		intitView();
+		initView();
 		SoundHomeBtn.setText("" + MySingleton.getInstance().getMystring());
 		mBluetoothLeService = LuxActivity.mBluetoothLeService;
 		address = (String[]) getIntent().getCharSequenceArrayExtra("address").clone();
@@ -140,7 +140,7 @@ public class SoundActivity extends Activity {
 		}
 	}
 
-	private void intitView() {
+	private void initView() {
 		SoundHomeBtn = (TextView) findViewById(R.id.SoundHomeBtn);
 		SoundHomeBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		TSen = (TextView) findViewById(R.id.TSen);

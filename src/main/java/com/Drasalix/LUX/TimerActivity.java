@@ -74,7 +74,7 @@ public class TimerActivity extends Activity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);   
 	    setContentView(R.layout.activity_timer);
 	    res = getResources();
-	    intitView();
+	    initView();
 	    TimerHBtn.setText(""+MySingleton.getInstance().getMystring()); 
 	    mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // Starts with LuxActivity's Messenger. It must be non-null before the first send, since
@@ -125,7 +125,7 @@ public class TimerActivity extends Activity
 	            //宣告一個Intent，設定要銜接到哪一個Activity
 				int CTimer =1;
 				// Passes this slot's values to TimerSettingActivity through the singleton;
-				// intitView reads them back when TimeChange is 1. Finishing means the list is
+				// initView reads them back when TimeChange is 1. Finishing means the list is
 				// rebuilt from onCreate when it is next started.
 				MySingleton.getInstance().setTimerNo(CTimer);
 				MySingleton.getInstance().setTimeH(TimerH[CTimer]);
@@ -394,7 +394,7 @@ public class TimerActivity extends Activity
 		handler.postDelayed(runnable, 200);
     }
     
-    private void intitView()
+    private void initView()
     {
     	// This value does not go through isTimerRawValid. The singleton must already hold at least
     	// 56 characters in that layout, or onCreate throws.
@@ -467,7 +467,7 @@ public class TimerActivity extends Activity
 		}
     	int TempH;
     	DecimalFormat formatter = new DecimalFormat("00");
-	    // TimerHBtn is looked up here, so onCreate can set its text only after intitView has run.
+	    // TimerHBtn is looked up here, so onCreate can set its text only after initView has run.
 	    TimerHBtn = (TextView) findViewById(R.id.TimerHBtn);    
 	    TimerHBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/WalkwayExpandBold.ttf"));
 		txtTimer_1 = (TextView)this.findViewById(R.id.txtTimer_1);
@@ -594,7 +594,7 @@ public class TimerActivity extends Activity
 		LL_Timer5.setBackgroundColor(0xFFF1F1F1);
 	   	   
 	    // In onCreate these setChecked calls run before the switch listeners are attached, so
-	    // nothing is sent. When MsgReceiver runs intitView again, a switch that changes fires its
+	    // nothing is sent. When MsgReceiver runs initView again, a switch that changes fires its
 	    // listener, which repaints the row and sends that timer.
 	    swTimer_1 = (Switch)this.findViewById(R.id.swTimer_1);	    	       
 		if (TimerEN[1] ==1)	
@@ -660,7 +660,7 @@ public class TimerActivity extends Activity
 	    
     } 
     /**
-     * Checks the same offsets intitView parses for all five timers, so a string that passes cannot
+     * Checks the same offsets initView parses for all five timers, so a string that passes cannot
      * make that parsing throw. The minimum of 56 is the end of the last minute field (6 + 4*12 +
      * 2). Seconds are checked only at 9-10.
      */
@@ -706,7 +706,7 @@ public class MsgReceiver extends BroadcastReceiver{
     	TimerRaw = raw;
     	// Stored in the singleton so the next onCreate parses the latest data.
     	MySingleton.getInstance().setTimerRaw(TimerRaw);//將設定好的參數傳入Singleton裡面儲存
-    	intitView();
+    	initView();
 		System.out.println("XXX TimerRaw Reeive XXX  : "+TimerRaw);
 	}	
    	} 

@@ -72,7 +72,7 @@ public class TimerSettingActivity extends Activity{
 
         setContentView(R.layout.activity_timer_setting);
         res = this.getResources();// 获取资源
-        intitView();// 初始化UI
+        initView();// 初始化UI
         TimerSetHBtn.setText("" + MySingleton.getInstance().getMystring());
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mBluetoothLeService = LuxActivity.mBluetoothLeService;
@@ -224,7 +224,7 @@ public class TimerSettingActivity extends Activity{
     /**
      * 初始化UI
      */
-    private void intitView() {
+    private void initView() {
 
         TimerSetHBtn = (TextView) findViewById(R.id.TimerSetHBtn);
         TimerSetHBtn.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/WalkwayExpandBold.ttf"));
@@ -235,7 +235,7 @@ public class TimerSettingActivity extends Activity{
         SetTimeM = MySingleton.getInstance().getTimeM();
         SetTimerON = MySingleton.getInstance().getTimerON();
         TimerNo = MySingleton.getInstance().getTimerNo();
-        // The time listener is attached after intitView returns, so setting the picker here does
+        // The time listener is attached after initView returns, so setting the picker here does
         // not call onTimeChanged.
         TimerSet.setCurrentHour(SetTimeH);
         TimerSet.setCurrentMinute(SetTimeM);

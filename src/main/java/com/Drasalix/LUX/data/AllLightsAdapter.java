@@ -118,8 +118,8 @@ public class AllLightsAdapter extends BaseAdapter {
 			}
 			dv.isConnect = false;
 		}
-		for (String addresss : alladdress) {
-			deviceConnectStateChange(true, addresss);
+		for (String address : alladdress) {
+			deviceConnectStateChange(true, address);
 		}
 	}
 

@@ -516,8 +516,8 @@ public IBinder onBind(Intent intent) {
             case MSG_WHITE_TIMER:
                 // One Calendar snapshot feeds both the on and the off command, so both are built
                 // from the same current time.
-                Calendar cuurent = Calendar.getInstance();
-                bgc.setValue(LightCommand.getTimerOnCommand(cuurent, startHour, startMinute));
+                Calendar current = Calendar.getInstance();
+                bgc.setValue(LightCommand.getTimerOnCommand(current, startHour, startMinute));
                 // The on-time command is written here and the off-time command by the write after
                 // the switch. A GATT takes one write at a time, so the second waits, 1 s at most,
                 // until the first is answered.
@@ -528,11 +528,11 @@ public IBinder onBind(Intent intent) {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                bgc.setValue(LightCommand.getTimerOffCommand(cuurent,endHour, endMinute));
+                bgc.setValue(LightCommand.getTimerOffCommand(current,endHour, endMinute));
                  break;
             case MSG_WHITE_WAKE_UP:
-                cuurent = Calendar.getInstance();
-                bgc.setValue(LightCommand.getWakeupCommand(cuurent,endHour, endMinute));
+                current = Calendar.getInstance();
+                bgc.setValue(LightCommand.getWakeupCommand(current,endHour, endMinute));
                 break;
             case MSG_WHITE_NIGHT:
                 bgc.setValue(LightCommand.getNightCommand(SleepTime,SleepEn));

@@ -23,7 +23,7 @@ public class LightCommand {
 	private static byte[]cmzcolor = {  -86, 10, -4, 58, -122, 1, 11, 5, 13, 0, 0, 0, 0, 15, -112, 13 };
 	private static byte[]cmzstart = {  -86, 10, -4, 58, -122, 1, 11, 4, 13, -14, 1, -54, 15, -112, 13 };
 	private static byte[]settimer = {  -86, 10, -4, 58, -122, 1, 16, 6, 1, 0, 1, 2, 3, 0, 15, -112, 13 };
-	private static byte[]syncimer = {  -86, 10, -4, 58, -122, 1, 16, 6, 1, 0, -15, 1, 2, 3, 15, -112, 13 };
+	private static byte[]synctimer = {  -86, 10, -4, 58, -122, 1, 16, 6, 1, 0, -15, 1, 2, 3, 15, -112, 13 };
 	private static byte RandomVar = 0;
 	
 	/**
@@ -74,18 +74,18 @@ public class LightCommand {
 	}
 	/**
 	 * 设置开启定时器
-	 * @param cuurent 当前时间
+	 * @param current 当前时间
 	 * @param hour 持续时间小时
 	 * @param minute 持续时间分钟
 	 * @return
 	 */
-	public static byte[] getTimerOnCommand(Calendar cuurent,int hour ,int minute){
+	public static byte[] getTimerOnCommand(Calendar current,int hour ,int minute){
 		getRandomVar();
 		// The current time goes in reversed order (second at 11, minute at 12, hour at 13), and
 		// likewise the duration (minute at 15, hour at 16). Index 14 keeps its table value.
-		timeron[13] =(byte) cuurent.get(Calendar.HOUR_OF_DAY);
-		timeron[12] =(byte) cuurent.get(Calendar.MINUTE);
-		timeron[11] =(byte) cuurent.get(Calendar.SECOND);
+		timeron[13] =(byte) current.get(Calendar.HOUR_OF_DAY);
+		timeron[12] =(byte) current.get(Calendar.MINUTE);
+		timeron[11] =(byte) current.get(Calendar.SECOND);
 		timeron[16] =(byte) hour;
 		timeron[15] =(byte) minute; 
 		timeron[17] = RandomVar;
@@ -94,16 +94,16 @@ public class LightCommand {
 	}
 	/**
 	 * 设置关闭定时器
-	 * @param cuurent 当前时间
+	 * @param current 当前时间
 	 * @param hour 持续时间小时
 	 * @param minute 持续时间分钟
 	 * @return
 	 */
-	public static byte[] getTimerOffCommand(Calendar cuurent,int hour ,int minute){
+	public static byte[] getTimerOffCommand(Calendar current,int hour ,int minute){
 		getRandomVar();
-		timeroff[13] =(byte) cuurent.get(Calendar.HOUR_OF_DAY);
-		timeroff[12] =(byte) cuurent.get(Calendar.MINUTE);
-		timeroff[11] =(byte) cuurent.get(Calendar.SECOND);
+		timeroff[13] =(byte) current.get(Calendar.HOUR_OF_DAY);
+		timeroff[12] =(byte) current.get(Calendar.MINUTE);
+		timeroff[11] =(byte) current.get(Calendar.SECOND);
 		timeroff[16] =(byte) hour;
 		timeroff[15] =(byte) minute; 
 		timeroff[17] = RandomVar;
@@ -112,16 +112,16 @@ public class LightCommand {
 	}
 	/**
 	 * 设置起床定时器
-	 * @param cuurent 当前时间
+	 * @param current 当前时间
 	 * @param hour 持续时间小时
 	 * @param minute 持续时间分钟
 	 * @return
 	 */
-	public static byte[] getWakeupCommand(Calendar cuurent,int hour ,int minute){
+	public static byte[] getWakeupCommand(Calendar current,int hour ,int minute){
 		getRandomVar();
-		wakeup[13] =(byte) cuurent.get(Calendar.HOUR_OF_DAY);
-		wakeup[12] =(byte) cuurent.get(Calendar.MINUTE);
-		wakeup[11] =(byte) cuurent.get(Calendar.SECOND);
+		wakeup[13] =(byte) current.get(Calendar.HOUR_OF_DAY);
+		wakeup[12] =(byte) current.get(Calendar.MINUTE);
+		wakeup[11] =(byte) current.get(Calendar.SECOND);
 		wakeup[16] =(byte) hour;
 		wakeup[15] =(byte) minute; 
 		wakeup[17] = RandomVar;
@@ -201,12 +201,12 @@ public class LightCommand {
 		}
 		public static byte[] SyncTimer(int CTimeH,int CTimeM,int CTimeS){
 			getRandomVar();
-			syncimer[11] = (byte) CTimeH;
-			syncimer[12] =(byte) CTimeM;
-			syncimer[13] =(byte) CTimeS;
-			syncimer[14] = RandomVar;
-			syncimer[15] =(byte) getCheckSum(syncimer);
-			return syncimer;
+			synctimer[11] = (byte) CTimeH;
+			synctimer[12] =(byte) CTimeM;
+			synctimer[13] =(byte) CTimeS;
+			synctimer[14] = RandomVar;
+			synctimer[15] =(byte) getCheckSum(synctimer);
+			return synctimer;
 		}
 	/**
 	 * 设置白光重置命令
@@ -242,10 +242,10 @@ public class LightCommand {
 		rgbcolor[15] =(byte) getCheckSum(rgbcolor);
 		return rgbcolor;
 	}
-	public static byte[] getRGBAddAndDec(int process){
+	public static byte[] getRGBAddAndDec(int progress){
 		getRandomVar();
 		// There is no range check here. Only the low 8 bits are sent, so 300 becomes 44.
-		rgbAddDec[8] = (byte) (process & 255);
+		rgbAddDec[8] = (byte) (progress & 255);
 		rgbAddDec[9] = RandomVar;
 		rgbAddDec[10] = getCheckSum(rgbAddDec);
 		return rgbAddDec;
