@@ -24,6 +24,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.Drasalix.LUX.data.DatabaseHelper;
+import com.Drasalix.LUX.service.BluetoothLeService;
 
 /**
  * Screen for the brightness and colour temperature of the bulbs whose addresses arrive in the
@@ -218,7 +219,7 @@ public class LightActivity extends Activity {
 					Btn_ONOFFBtn.setImageResource(R.drawable.btn_on);
 				}
 				// Message 21 goes out with progress 0 and the current channel levels.
-				Message msg = Message.obtain(null, 21);
+				Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 				changeViewState(CurrentState);
 				sendMessage(msg, 0, Ccolor, Wcolor);
 				// Switching on re-sends a saved level, as opening the screen with the bulb on does.
@@ -303,7 +304,7 @@ public class LightActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	private void sendWhiteReset() {
-		Message msg = Message.obtain(null, 28);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_RESET);
 		Bundle bb = new Bundle();
 		bb.putStringArray("address", address.clone());
 		msg.setData(bb);
@@ -324,20 +325,20 @@ public class LightActivity extends Activity {
 			// CoolLv 80 at LightLv 47 gives 3760 / 100 = 37.
 			Ccolor = Math.round(CoolLv * (LightLv) / 100);
 			Wcolor = Math.round(WarmLv * (LightLv) / 100);
-			Message msg = Message.obtain(null, 36);
+			Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
 			sendMessage(msg, 0, Ccolor, Wcolor);
 
 		} else if (LightLv > 90) {
 			TLight.setText("MAX");
 			Ccolor = Math.round(CoolLv * (100) / 100);
 			Wcolor = Math.round(WarmLv * (100) / 100);
-			Message msg = Message.obtain(null, 36);
+			Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
 			sendMessage(msg, 0, Ccolor, Wcolor);
 		} else {
 			TLight.setText("MIN");
 			Ccolor = Math.round(CoolLv * (5) / 100);
 			Wcolor = Math.round(WarmLv * (5) / 100);
-			Message msg = Message.obtain(null, 36);
+			Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
 			sendMessage(msg, 0, Ccolor, Wcolor);
 		}
 

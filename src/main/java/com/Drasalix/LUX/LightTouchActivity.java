@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.Drasalix.LUX.data.DatabaseHelper;
+import com.Drasalix.LUX.service.BluetoothLeService;
 
 public class LightTouchActivity extends Activity implements SensorEventListener{
 	private Resources res=null;
@@ -89,7 +90,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			Message msg = Message.obtain(null, 21);
+			Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 			CurrentState=true;
         	changeViewState(CurrentState);
 			Bundle bb = new Bundle();	        
@@ -149,7 +150,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 
 		PageLock();
 		
-		Message msgintB = Message.obtain(null, 23);
+		Message msgintB = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
         CWintB(msgintB,9);
 		
 		// The colour-temperature update is delayed 150 ms and only runs when a level was stored
@@ -184,7 +185,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 						if (BulbON == 0 ){
 				        	// Pressing while the bulb is off turns it on first. The colour is
 				        	// reapplied after 50 ms and tilt control starts after 200 ms.
-				        	Message msg = Message.obtain(null, 21);
+				        	Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 				        	CurrentState=true;
 				        	changeViewState(CurrentState);
 				        	sendMessage(msg,0,Ccolor,Wcolor);
@@ -396,7 +397,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 					        		lastUpdate = curTime+500;
 					        		RunX = 1;
 				        		
-					        		Message msg = Message.obtain(null, 21);
+					        		Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 					        		if (BulbON==0)	{
 					        			CurrentState=true;
 					        			BulbON=1;
@@ -484,7 +485,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 	}
 	
 	private void sendWhiteReset() {
-		Message msg = Message.obtain(null, 28);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_RESET);
     	Bundle bb = new Bundle();
 		bb.putStringArray("address", address.clone());
     	msg.setData(bb);
@@ -514,20 +515,20 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
     		// For example, CoolLv 80 and LightLv 42 give 3360 / 100 = 33.
     		Ccolor = Math.round(CoolLv*LightLv/100);
     		Wcolor = Math.round(WarmLv*LightLv/100);
-			Message msg = Message.obtain(null, 36);
+			Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
         	sendMessage(msg,0,Ccolor,Wcolor);			        		
     	} else if (LightLv > 95 ) {
     		TLight.setText("MAX");
     		Ccolor = CoolLv*100/100;
     		Wcolor = WarmLv*100/100;
-    		Message msg = Message.obtain(null, 36);
+    		Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
         	sendMessage(msg,0,Ccolor,Wcolor);
     	} else {
     		TLight.setText("MIN");
     		// MIN still drives both channels at 5 percent of their colour-temperature level.
     		Ccolor = CoolLv*5/100;
     		Wcolor = WarmLv*5/100;
-    		Message msg = Message.obtain(null, 36);
+    		Message msg = Message.obtain(null, BluetoothLeService.MSG_CW_COLOR_CHANGE);
         	sendMessage(msg,0,Ccolor,Wcolor);
     	}
     

@@ -729,12 +729,12 @@ public class LuxActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// The service sends what 40 or 41 with the device address under the key "address".
-			case 40: // device connected
+			case BluetoothLeService.MSG_DEVICE_CONNECT:
 				adapter.deviceConnectStateChange(true, msg.getData().getString("address"));
 				adapter.notifyDataSetChanged();
 				break;
 
-			case 41: // device disconnected
+			case BluetoothLeService.MSG_DEVICE_DISCONNECT:
 				adapter.deviceConnectStateChange(false, msg.getData().getString("address"));
 				adapter.notifyDataSetChanged();
 				break;

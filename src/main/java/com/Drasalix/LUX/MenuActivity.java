@@ -28,6 +28,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 import java.util.Calendar;
 
 public class MenuActivity extends Activity {
@@ -263,7 +265,7 @@ public class MenuActivity extends Activity {
 		});
 	}
 	private void sendWhiteReset(){	
-		Message msg = Message.obtain(null,28);
+		Message msg = Message.obtain(null,BluetoothLeService.MSG_WHITE_RESET);
 		Bundle bb = new Bundle();
 		bb.putStringArray("address", address.clone());
 		msg.setData(bb);	
@@ -338,7 +340,7 @@ public class MenuActivity extends Activity {
 	private Runnable runnable = new Runnable() {
 		public void run() {
 			
-			Message msg = Message.obtain(null,45);
+			Message msg = Message.obtain(null,BluetoothLeService.MSG_READ_SLEEP);
 			Bundle bb = new Bundle();
 			bb.putStringArray("address", address.clone());
 			msg.setData(bb);
@@ -353,7 +355,7 @@ public class MenuActivity extends Activity {
 					@Override
 					public void run() {
 						
-						Message msg = Message.obtain(null,47);
+						Message msg = Message.obtain(null,BluetoothLeService.MSG_READ_BULB);
 						Bundle bb = new Bundle();
 						bb.putStringArray("address", address.clone());
 						msg.setData(bb);
@@ -395,7 +397,7 @@ public class MenuActivity extends Activity {
 			@Override
 			public void run() {
 
-				Message msg = Message.obtain(null,47);
+				Message msg = Message.obtain(null,BluetoothLeService.MSG_READ_BULB);
 				Bundle bb = new Bundle();
 				bb.putStringArray("address", address.clone());
 				msg.setData(bb);
@@ -411,7 +413,7 @@ public class MenuActivity extends Activity {
 			@Override
 			public void run() {
 				
-				Message msg = Message.obtain(null,46);
+				Message msg = Message.obtain(null,BluetoothLeService.MSG_READ_TIMER);
 				Bundle bb = new Bundle();
 				bb.putStringArray("address", address.clone());
 				msg.setData(bb);
@@ -427,7 +429,7 @@ public class MenuActivity extends Activity {
 			@Override
 			public void run() {
 				
-				Message msg = Message.obtain(null,42);
+				Message msg = Message.obtain(null,BluetoothLeService.MSG_SYNC_TIME);
 				Bundle bb = new Bundle();
 				Calendar cal = Calendar.getInstance();
 				bb.putStringArray("address", address.clone());

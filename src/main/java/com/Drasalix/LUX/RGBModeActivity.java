@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.Drasalix.LUX.data.DatabaseHelper;
+import com.Drasalix.LUX.service.BluetoothLeService;
 
 /**
  * Screen for choosing a colour and brightness for the lights in "address" and sending them to the
@@ -119,7 +120,7 @@ public class RGBModeActivity extends Activity {
 		btnRGBValue = 0;
 		updateMValue(0);
 
-		Message msgintB = Message.obtain(null, 23);
+		Message msgintB = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
 		RGBintB(msgintB, 9);
 		BulbON = MySingleton.getInstance().getBulbON();
 
@@ -194,7 +195,7 @@ public class RGBModeActivity extends Activity {
 					MySingleton.getInstance().setBulbON(BulbON);
 					Btn_RGBONOFFBtn.setImageResource(R.drawable.btn_on);
 				}
-				Message msg = Message.obtain(null, 21);
+				Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 				changeViewState(CurrentState);
 				sendMessage(msg, 0,  RGBr,  RGBg,  RGBb,BulbC,BulbW);
 
@@ -224,7 +225,7 @@ public class RGBModeActivity extends Activity {
 
 			// Every message type except 34 resets the stored M value to 0 for every address before
 			// sending.
-			if (msg.what != 34) {
+			if (msg.what != BluetoothLeService.MSG_RGB_ADD_DEC) {
 				updateMValue(0);
 				btnRGBValue = 0;
 			}
@@ -272,7 +273,7 @@ public class RGBModeActivity extends Activity {
 		int BRGBg = RGBg * BriRGB / 100;
 		int BRGBb = RGBb * BriRGB / 100;
 
-		Message msg = Message.obtain(null, 33);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_RGB_COLOR_CHANGE);
 		sendMessage(msg, 0, BRGBr, BRGBg, BRGBb,BulbC,BulbW);
 		// Labels follow the same thresholds as PageLock: above 99 shows "MAX", 5 or below shows
 		// "MIN".

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.Drasalix.LUX.data.DatabaseHelper;
+import com.Drasalix.LUX.service.BluetoothLeService;
 
 public class RGBModeTouchActivity extends Activity implements SensorEventListener
 {
@@ -134,7 +135,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 		btnRGBValue=0;
 		updateMValue(0);
     	UpdateBri();
-		Message msgintB = Message.obtain(null, 23);
+		Message msgintB = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
 		RGBintB(msgintB,9);
 		BulbON = MySingleton.getInstance().getBulbON();
 		picker.setColorChangedListener(new ColorPickerView.OnColorChangedListener() {
@@ -154,7 +155,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 				BulbON = MySingleton.getInstance().getBulbON();
 				if (BulbON==0){
-				Message msg = Message.obtain(null, 21);
+				Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 				    CurrentState = true;
     				changeViewState(CurrentState);
 					sendMessage(msg,0,RGBr,RGBg,RGBb,BulbC,BulbW);
@@ -314,7 +315,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 				// ms after this shake.
 				lastUpdate = curTime + 500;
 				RunX = 1;
-                Message msg = Message.obtain(null, 21);
+                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 				if (BulbON == 0)
 				{
 				  CurrentState = true;
@@ -359,7 +360,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
        int BRGBg = RGBg*BriRGB/100;
        int BRGBb = RGBb*BriRGB/100;
 
-		Message msg = Message.obtain(null, 33);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_RGB_COLOR_CHANGE);
 		sendMessage(msg,0,BRGBr,BRGBg,BRGBb,BulbC,BulbW);
 		MySingleton.getInstance().setRGBlv(BriRGB);		
 	}
@@ -406,7 +407,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
 	private void sendMessage(Message msg,int progress,int R,int G,int B,int WhiteC,int WhiteW){
 	  try {
 		// Every message except 34 first resets the stored M value of each address to 0.
-		if (msg.what != 34) {
+		if (msg.what != BluetoothLeService.MSG_RGB_ADD_DEC) {
 	    updateMValue(0);
 		btnRGBValue = 0;
 		}

@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 public class RainbowActivity extends Activity implements SensorEventListener{	
 	
 	private TextView rainHomeBtn = null;
@@ -120,7 +122,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		// initCMZColor, which go out at 0, 50 and 100 ms.
 		SetCmzhandler.postDelayed(new Runnable() {
 			public void run() {					
-				Message Spmsg = Message.obtain(null,38);
+				Message Spmsg = Message.obtain(null,BluetoothLeService.MSG_CMZ_MOD);
 				StartCMZColor(Spmsg,SCMZcolorNo,SCMZSpeed,SCMZMode);
 			}
 	    }, 400);
@@ -139,7 +141,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 				// The brightness level is kept in CMZcolorCR and sent as "progress" with message
 				// 23.
 				CMZcolorCR = progress;
-				Message msgBri = Message.obtain(null,23);
+				Message msgBri = Message.obtain(null,BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
 				BriCMZColor(msgBri,CMZcolorCR);
 			}
 		});
@@ -158,7 +160,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 				// Each slider move resends the start message with the same colour number and mode,
 				// and only the speed changed.
 				SCMZSpeed = 9-progress;				
-				Message Spmsg1 = Message.obtain(null,38);
+				Message Spmsg1 = Message.obtain(null,BluetoothLeService.MSG_CMZ_MOD);
 				System.out.println("Speed :"+SCMZSpeed);
 				StartCMZColor(Spmsg1,SCMZcolorNo,SCMZSpeed,SCMZMode);
 			}
@@ -218,7 +220,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 	 * The sends are spaced 50 ms apart rather than sent in one burst.
 	 */
 	private void initCMZColor() {
-		Message msg = Message.obtain(null,37);
+		Message msg = Message.obtain(null,BluetoothLeService.MSG_CMZ_COL);
 		CMZcolorNo = 81;   //初始宏色
 		// Multiplying before dividing keeps full scale exact: CR 10 gives 255, and CR 4 gives 102.
 		// Dividing first would give 25*CR, so 250 at most.
@@ -231,7 +233,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				
-				Message msg2 = Message.obtain(null,37);
+				Message msg2 = Message.obtain(null,BluetoothLeService.MSG_CMZ_COL);
 				CMZcolorNo = 82;//初始宏色
 				CMZcolorR = CMZcolorCR*0/10;
 				CMZcolorG = CMZcolorCR*255/10;
@@ -245,7 +247,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		handler2.postDelayed(new Runnable() {
 			public void run() {
 				
-				Message msg3 = Message.obtain(null,37);
+				Message msg3 = Message.obtain(null,BluetoothLeService.MSG_CMZ_COL);
 				CMZcolorNo = 83;//初始宏色
 				CMZcolorR = CMZcolorCR*0/10;
 				CMZcolorG = CMZcolorCR*0/10;
@@ -338,7 +340,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		           lastUpdate = curTime+500;
 				   RunX=1;
 						
-					 Message msg = Message.obtain(null,21);
+					 Message msg = Message.obtain(null,BluetoothLeService.MSG_WHITE_ON_OFF);
 						// BulbON and CurrentState are flipped together, and the new CurrentState
 						// goes out as the "light" flag.
 						if(BulbON==0){

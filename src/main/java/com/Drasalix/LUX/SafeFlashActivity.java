@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 public class SafeFlashActivity extends Activity implements SensorEventListener {
     private TextView safHomeBtn = null;
     private TextView TSafSpeed = null;
@@ -97,7 +99,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         SetCmzhandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message Spmsg = Message.obtain(null, 38);
+                Message Spmsg = Message.obtain(null, BluetoothLeService.MSG_CMZ_MOD);
                 StartCMZColor(Spmsg, SCMZcolorNo, SCMZSpeed, SCMZMode);
             }
         }, 200);
@@ -107,7 +109,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         SetBriF.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message msgBri = Message.obtain(null, 23);
+                Message msgBri = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
                 BriCMZColor(msgBri, 9);
             }
         }, 500);
@@ -157,7 +159,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                     @Override
                     public void run() {
                         Message Spmsg = Message
-                                .obtain(null, 38);
+                                .obtain(null, BluetoothLeService.MSG_CMZ_MOD);
                         StartCMZColor(Spmsg, SCMZcolorNo, SCMZSpeed, SCMZMode);
                     }
                 }, 300);
@@ -177,7 +179,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                     public void onProgressChanged(SeekBar seekBar,
                                                   int progress, boolean fromUser) {
                         CMZcolorCR = progress;
-                        Message msgBri = Message.obtain(null, 23);
+                        Message msgBri = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
                         BriCMZColor(msgBri, CMZcolorCR);
                     }
                 });
@@ -230,7 +232,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                 // mode byte is 4 * 16 + 10 = 74. Outside mode 3, SCMZsp keeps the value set when
                 // the mode was picked, and only the "speed" field follows the bar.
                 SCMZMode = SCMZsp * 16 + SCMZmd;
-                Message Spmsg = Message.obtain(null, 38);
+                Message Spmsg = Message.obtain(null, BluetoothLeService.MSG_CMZ_MOD);
                 StartCMZColor(Spmsg, SCMZcolorNo, SCMZSpeed, SCMZMode);
             }
         });
@@ -285,7 +287,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
      * in order.
      */
     private void initCMZColorB() {
-        Message msg = Message.obtain(null, 37);
+        Message msg = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
         CMZcolorNo = 81;
         // Channels scale by brightness with integer division. CMZcolorCR 10 gives 255, 5 gives
         // 1275 / 10 = 127, and 0 gives black. CMZcolorCR follows the brightness bar, so a mode
@@ -300,7 +302,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message msg2 = Message.obtain(null, 37);
+                Message msg2 = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
                 CMZcolorNo = 82;
                 CMZcolorR = CMZcolorCR * 255 / 10;
                 CMZcolorG = CMZcolorCR * 255 / 10;
@@ -318,7 +320,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
      */
     private void initCMZColorC() {
 
-        Message msg = Message.obtain(null, 37);
+        Message msg = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
         CMZcolorNo = 81;
         CMZcolorR = CMZcolorCR * 255 / 10;
         CMZcolorG = CMZcolorCR * 160 / 10;
@@ -330,7 +332,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message msg2 = Message.obtain(null, 37);
+                Message msg2 = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
                 CMZcolorNo = 82;
                 CMZcolorR = CMZcolorCR * 255 / 10;
                 CMZcolorG = CMZcolorCR * 47 / 10;
@@ -348,7 +350,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
      */
     private void initCMZColorA() {
 
-        Message msg = Message.obtain(null, 37);
+        Message msg = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
         CMZcolorNo = 81;
         CMZcolorR = CMZcolorCR * 255 / 10;
         CMZcolorG = CMZcolorCR * 0 / 10;
@@ -360,7 +362,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message msg2 = Message.obtain(null, 37);
+                Message msg2 = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
                 CMZcolorNo = 82;
                 CMZcolorR = CMZcolorCR * 0 / 10;
                 CMZcolorG = CMZcolorCR * 255 / 10;
@@ -375,7 +377,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Message msg3 = Message.obtain(null, 37);
+                Message msg3 = Message.obtain(null, BluetoothLeService.MSG_CMZ_COL);
                 CMZcolorNo = 83;
                 CMZcolorR = CMZcolorCR * 0 / 10;
                 CMZcolorG = CMZcolorCR * 0 / 10;
@@ -467,7 +469,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                                 lastUpdate = 500 + curTime;
                                 RunX = 1;
                                 Message msg = Message
-                                        .obtain(null, 21);
+                                        .obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
                                 // BulbON and CurrentState flip together, and CurrentState goes out
                                 // as "light" in this and every later message from this screen.
                                 if (BulbON == 0) {

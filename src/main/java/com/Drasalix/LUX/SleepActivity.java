@@ -25,6 +25,8 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 public class SleepActivity extends Activity{
 	
 	//View
@@ -112,7 +114,7 @@ public class SleepActivity extends Activity{
     private Runnable runnable = new Runnable() {
         @SuppressLint("NewApi")
 		public void run(){
-        		Message msg = Message.obtain(null, 45);
+        		Message msg = Message.obtain(null, BluetoothLeService.MSG_READ_SLEEP);
         		Bundle bb = new Bundle();
         		bb.putStringArray("address", address.clone());   
         		msg.setData(bb);
@@ -203,7 +205,7 @@ public class SleepActivity extends Activity{
 					// countdown has reported.
 					FirstRun = 0;
 					MySingleton.getInstance().setBulbON(BulbON);
-					Message msg = Message.obtain(null, 21);
+					Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
 	        		Bundle bb = new Bundle();
 	        		bb.putStringArray("address", address.clone());   
 	        		bb.putBoolean("light", CurrentState);
@@ -289,7 +291,7 @@ public class SleepActivity extends Activity{
     
 	private void sendSleep(){
 		
-		Message msg = Message.obtain(null, 26);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_NIGHT);
 		Bundle bb = new Bundle();
 		
 		bb.putStringArray("address", address.clone());   

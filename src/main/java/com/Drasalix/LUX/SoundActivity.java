@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 /**
  * Sound mode: while in front it listens to the microphone, turns the loudness times the
  * sensitivity into a level 0..10, shows it and sends it to the bulbs as brightness (23).
@@ -127,7 +129,7 @@ public class SoundActivity extends Activity {
 		} else {
 			SenImg.setImageResource(R.drawable.sound_910);
 		}
-		Message msg = Message.obtain(null, 23);
+		Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
 		Bundle bb = new Bundle();
 		bb.putStringArray("address", address.clone());
 		bb.putInt("progress", Math.min(level, 9));

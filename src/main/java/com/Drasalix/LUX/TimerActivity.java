@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 import java.text.DecimalFormat;
 
 public class TimerActivity extends Activity 
@@ -102,7 +104,7 @@ public class TimerActivity extends Activity
 	    runnable = new Runnable() { 		
 	    	  public void run() 
 	    	  {  	 		  
-				Message msg = Message.obtain(null, 46);
+				Message msg = Message.obtain(null, BluetoothLeService.MSG_READ_TIMER);
 				Bundle bb = new Bundle();
 				bb.putStringArray("address", address.clone());					
 				msg.setData(bb);   
@@ -368,7 +370,7 @@ public class TimerActivity extends Activity
     	// Code 39 carries one timer's status byte, hour and minute. The high nibble is the timer
     	// number. The low nibble is 0x04 for an ON timer, 0x08 otherwise, plus 1 when enabled.
     	// Example: timer 3, ON, enabled gives 0x30 + 0x04 + 1 = 0x35 (53).
-    	Message msg = Message.obtain(null, 39);
+    	Message msg = Message.obtain(null, BluetoothLeService.MSG_SET_TIMER);
     	Bundle bb = new Bundle();
     	int TimeST=0;
     	if (TimerON[TimerNo] == 1)

@@ -22,6 +22,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 public class TimerSettingActivity extends Activity{
     private Intent mIntent;
     private Resources res = null;
@@ -206,7 +208,7 @@ public class TimerSettingActivity extends Activity{
         MySingleton.getInstance().setTimeH(SetTimeH);
         MySingleton.getInstance().setTimeM(SetTimeM);
         MySingleton.getInstance().setTimerON(SetTimerON);
-        Message msg = Message.obtain(null, 39);//给service发送定时器命令
+        Message msg = Message.obtain(null, BluetoothLeService.MSG_SET_TIMER);//给service发送定时器命令
         Bundle bb = new Bundle();
         String[] adds = address.clone();
         bb.putStringArray("address", adds);

@@ -24,6 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Drasalix.LUX.service.BluetoothLeService;
+
 public class WhiteModeActivity extends Activity{
         private static final String MARLIGHT_BLE = "marlight_ble";
         private static final String WHITE_TURN_ON_FIRST = "white_turn_on_first";
@@ -186,7 +188,7 @@ public class WhiteModeActivity extends Activity{
                         // buttons also send a what-22 message for each step.
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                Message msg = Message.obtain(null, 22);
+                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_CCT_CHANGE);
                                 sendMessage(msg, progress);
                         }
                 });
@@ -206,7 +208,7 @@ public class WhiteModeActivity extends Activity{
                         // user or the code made it.
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                Message msg = Message.obtain(null, 23);
+                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_BRIGHTNESS_CHANGE);
                                 sendMessage(msg, progress);
                         }
                 });
@@ -237,7 +239,7 @@ public class WhiteModeActivity extends Activity{
 
                         @Override
                         public void onClick(View v) {
-                                Message msg = Message.obtain(null, 21);
+                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_ON_OFF);
                                 // The state is flipped before sending, so the "light" value in the
                                 // bundle is the new state. The controls are enabled or disabled to
                                 // match it.
@@ -375,7 +377,7 @@ public class WhiteModeActivity extends Activity{
                                                 sPre.edit().putString(WHITE_TURN_ON_FIRST, turnOnET1).putString(WHITE_TURN_ON_SEC, turnOnET2)
                                                                 .putString(WHITE_TURN_OFF_FIRST, turnOffET1).putString(WHITE_TURN_OFF_SEC, turnOffET2).apply();
                                                 // 设置多个开关
-                                                Message msg = Message.obtain(null, 24);
+                                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_TIMER);
                                                 sendMessage(msg, 0);
                                                 Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint1, Toast.LENGTH_SHORT).show();
                                         }
@@ -423,7 +425,7 @@ public class WhiteModeActivity extends Activity{
                                                 }
                                                 sPre.edit().putString(WHITE_WAKE_UP_FIRST, strWhiteDiagW1).putString(WHITE_WAKE_UP_SEC, strWhiteDiagW2).apply();
                                                 // 唤醒闹钟
-                                                Message msg = Message.obtain(null, 25);
+                                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_WAKE_UP);
                                                 sendMessage(msg, 0);
                                                 Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint1, Toast.LENGTH_SHORT).show();
                                         }
@@ -439,7 +441,7 @@ public class WhiteModeActivity extends Activity{
                         public void onClick(View v) {
                                 // The night button sends what 26 with progress 0 and no input of
                                 // its own.
-                                Message msg = Message.obtain(null, 26);
+                                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_NIGHT);
                                 sendMessage(msg, 0);
                         }
                 });
@@ -460,7 +462,7 @@ public class WhiteModeActivity extends Activity{
          * state. Like sendMessage, it catches any exception, so a null Messenger drops it.
          */
         private void sendWhiteReset() {
-                Message msg = Message.obtain(null, 28);
+                Message msg = Message.obtain(null, BluetoothLeService.MSG_WHITE_RESET);
                 Bundle bb = new Bundle();
                 bb.putStringArray("address", address.clone());
                 msg.setData(bb);
