@@ -67,9 +67,7 @@ public class LightActivity extends Activity {
 		mBluetoothLeService = LuxActivity.mBluetoothLeService;
 		// The "address" extra is required. Every outgoing bundle carries a clone of these
 		// addresses.
-		CharSequence[] addressTem = getIntent().getCharSequenceArrayExtra(
-				"address");
-		address = (String[]) addressTem.clone();
+		address = (String[]) getIntent().getCharSequenceArrayExtra("address").clone();
 		CurrentState = getIntent().getBooleanExtra("light", true);
 		changeViewState(CurrentState);
 		btnRGBValue = 0;
@@ -103,11 +101,8 @@ public class LightActivity extends Activity {
 				UpdateK();
 			}
 		}
-		Bundle bb = new Bundle();
-		bb.putStringArray("address", address.clone());
 		LightSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				seekBar.getProgress();
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -124,7 +119,6 @@ public class LightActivity extends Activity {
 		});
 		KSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				seekBar.getProgress();
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {

@@ -172,8 +172,6 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 
 		sendUpdateLight();
 		
-		Bundle bb = new Bundle(); 
-		bb.putStringArray("address", address.clone());		
 		
 		
 		// Returning false lets the button still handle the press itself.
@@ -379,7 +377,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 		        	    z = values[2];
 		               	// Shake speed uses the x axis only. For example, a change of 20 over 120
 		               	// ms gives 20 / 120 * 10000 ≈ 1667, which exceeds SHAKE_THRESHOLD (1500).
-		               	speed = Math.abs(x + -last_x) / diffTime * 10000;
+		               	speed = Math.abs(x - last_x) / diffTime * 10000;
 		        	    System.out.println(" Speed " + speed);
 		
 		        	    if (speed > SHAKE_THRESHOLD) {	       	

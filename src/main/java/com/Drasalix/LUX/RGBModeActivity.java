@@ -62,7 +62,7 @@ public class RGBModeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back returns to the menu with the addresses and light state, and closes this screen.
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent MenuIntent = new Intent(RGBModeActivity.this, MenuActivity.class);
 			MenuIntent.putExtra("address", address);
 			MenuIntent.putExtra("light", CurrentState);
@@ -128,8 +128,6 @@ public class RGBModeActivity extends Activity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int tvValue = seekBar.getProgress();
-
 			}
 
 			@Override
@@ -232,7 +230,7 @@ public class RGBModeActivity extends Activity {
 
 			Bundle bb = new Bundle();
 			// Each bundle gets its own copy of the address array.
-			bb.putStringArray("address", (String[]) address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("progress", lux);
 			bb.putInt("RGBr", R);
 			bb.putInt("RGBg", G);
@@ -362,7 +360,7 @@ public class RGBModeActivity extends Activity {
 
 		try {
 			Bundle bb = new Bundle();
-			bb.putStringArray("address", (String[]) address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("progress", Bri);
 			bb.putBoolean("light", CurrentState);
 			msgBri.setData(bb);

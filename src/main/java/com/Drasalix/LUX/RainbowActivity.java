@@ -150,7 +150,6 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		rainSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {					
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				seekBar.getProgress();
 			}					
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {		
@@ -179,7 +178,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 			
 			bb = new Bundle();
 			// Each message gets its own copy of the address array.
-			bb.putStringArray("address", (String[])address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("colorno", ColorNo);
 			bb.putInt("colorr", ColorR);
 			bb.putInt("colorg", ColorG);
@@ -200,7 +199,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		Bundle bb;
 		try {			
 			bb = new Bundle();
-			bb.putStringArray("address", (String[])address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("colorno", ColorNo);
 			bb.putInt("speed", CMZSpeed);
 			bb.putInt("mode", STMode);
@@ -263,7 +262,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 	private void BriCMZColor(Message msgBri,int Bri) {
 		try {
 			Bundle bb = new Bundle();
-			bb.putStringArray("address", (String[])address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("progress", Bri);
 			bb.putBoolean("light", CurrentState);
 			msgBri.setData(bb); 
@@ -384,7 +383,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		Bundle bb;		
 		try {
 			bb = new Bundle();
-			bb.putStringArray("address", (String[])address.clone());
+			bb.putStringArray("address", address.clone());
 			bb.putInt("progress", progress);
 			bb.putBoolean("light", CurrentState);
 			msg.setData(bb); 

@@ -186,7 +186,6 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         safSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int progress = seekBar.getProgress();
             }
 
             @Override
@@ -246,8 +245,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                              int ColorG, int ColorB) {
         try {
             Bundle bb = new Bundle();
-            bb.putStringArray("address", (String[]) address
-                    .clone());
+            bb.putStringArray("address", address.clone());
             bb.putInt("colorno", ColorNo);
             bb.putInt("colorr", ColorR);
             bb.putInt("colorg", ColorG);
@@ -268,8 +266,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
                                int STMode) {
         try {
             Bundle bb = new Bundle();
-            bb.putStringArray("address", (String[]) address
-                    .clone());
+            bb.putStringArray("address", address.clone());
             bb.putInt("colorno", ColorNo);
             bb.putInt("speed", CMZSpeed);
             bb.putInt("mode", STMode);
@@ -396,8 +393,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
     private void BriCMZColor(Message msgBri, int Bri) {
         try {
             Bundle bb = new Bundle();
-            bb.putStringArray("address", (String[]) address
-                    .clone());
+            bb.putStringArray("address", address.clone());
             bb.putInt("progress", Bri);
             bb.putBoolean("light", CurrentState);
             msgBri.setData(bb);
@@ -508,8 +504,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
     private void sendMessage(Message msg, int progress) {
         try {
             Bundle bb = new Bundle();
-            bb.putStringArray("address", (String[]) address
-                    .clone());
+            bb.putStringArray("address", address.clone());
             bb.putInt("progress", progress);
             bb.putBoolean("light", CurrentState);
             msg.setData(bb);

@@ -81,7 +81,7 @@ public class TimerSettingActivity extends Activity{
         // The caller must put "address" as a String array. If it is missing, the extra is null and
         // clone throws. Any other CharSequence array type fails the cast.
         address = (String[]) getIntent().getCharSequenceArrayExtra("address").clone();
-        CurrentState = (boolean)getIntent().getBooleanExtra("light", true);
+        CurrentState = getIntent().getBooleanExtra("light", true);
 
 
         // Picker changes only update the fields. Nothing is sent until Back is pressed.
@@ -210,8 +210,7 @@ public class TimerSettingActivity extends Activity{
         MySingleton.getInstance().setTimerON(SetTimerON);
         Message msg = Message.obtain(null, BluetoothLeService.MSG_SET_TIMER);//给service发送定时器命令
         Bundle bb = new Bundle();
-        String[] adds = address.clone();
-        bb.putStringArray("address", adds);
+        bb.putStringArray("address", address.clone());
         bb.putInt("TimerST", TimeST);
         bb.putInt("TH", SetTimeH);
         bb.putInt("TM", SetTimeM);

@@ -197,7 +197,6 @@ public class WhiteModeActivity extends Activity{
 
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                                seekBar.getProgress();
                         }
 
                         @Override

@@ -188,9 +188,8 @@ public class BluetoothLeService extends Service {
                         runProcessInThread();
                         break;
                     case MSG_RGB_COLOR_CHANGE:
-                        // Each colour change flips isWhiteOnOff; the expression equals
-                        // !isWhiteOnOff.
-                        isWhiteOnOff=!isWhiteOnOff?true:false;
+                        // Each colour change flips isWhiteOnOff.
+                        isWhiteOnOff=!isWhiteOnOff;
                         progress = data.getInt("progress");
                         RGBr=data.getInt("RGBr");
                         RGBg=data.getInt("RGBg");
@@ -228,7 +227,7 @@ public class BluetoothLeService extends Service {
                         break;
                     case MSG_CW_COLOR_CHANGE:
                         // Flips isWhiteOnOff, as MSG_RGB_COLOR_CHANGE does.
-                        isWhiteOnOff=!isWhiteOnOff?true:false;
+                        isWhiteOnOff=!isWhiteOnOff;
                         progress = data.getInt("progress");
                         Ccolor=data.getInt("ccolor");
                         Wcolor=data.getInt("wcolor");
@@ -412,7 +411,7 @@ public class BluetoothLeService extends Service {
                         // gives all its bytes. Decoding uses the platform default charset, which
                         // is UTF-8 on Android.
                         for (int i=1; i<Rdata.length; i++) {
-                            if (Rdata[i] == (byte) 0) {
+                            if (Rdata[i] == 0) {
                                 if (i==1) {
                                     readMessage="null";
                                 } else {
@@ -431,7 +430,7 @@ public class BluetoothLeService extends Service {
 
                         System.out.println("*******char value: LOCK "+ readMessage);
                         Rintent.putExtra("Type",3);
-                        Rintent.putExtra("LOCK",readMessage.toString());
+                        Rintent.putExtra("LOCK",readMessage);
 
                     }
                 }
@@ -483,8 +482,7 @@ public IBinder onBind(Intent intent) {
     }
 
     private BluetoothGatt getGattFromMap(String address) {
-        BluetoothGatt gatt = gattMap.get(address);
-        return gatt;
+        return gattMap.get(address);
     }
 
     /**

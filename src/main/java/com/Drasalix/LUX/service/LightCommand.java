@@ -89,7 +89,7 @@ public class LightCommand {
 		timeron[16] =(byte) hour;
 		timeron[15] =(byte) minute; 
 		timeron[17] = RandomVar;
-		timeron[18] =(byte) getCheckSum(timeron);
+		timeron[18] = getCheckSum(timeron);
 		return timeron;
 	}
 	/**
@@ -107,7 +107,7 @@ public class LightCommand {
 		timeroff[16] =(byte) hour;
 		timeroff[15] =(byte) minute; 
 		timeroff[17] = RandomVar;
-		timeroff[18] =(byte) getCheckSum(timeroff);
+		timeroff[18] = getCheckSum(timeroff);
 		return timeroff;
 	}
 	/**
@@ -125,7 +125,7 @@ public class LightCommand {
 		wakeup[16] =(byte) hour;
 		wakeup[15] =(byte) minute; 
 		wakeup[17] = RandomVar;
-		wakeup[18] =(byte) getCheckSum(wakeup);
+		wakeup[18] = getCheckSum(wakeup);
 		return wakeup;
 	}
 	/**
@@ -139,7 +139,7 @@ public class LightCommand {
 	 */
 	public static byte[] getRGBColor(int RGBr,int RGBg,int RGBb,int WhiteC,int WhiteW){
 		getRandomVar();
-		rgbcolor[8] = (byte) 1;
+		rgbcolor[8] = 1;
 		rgbcolor[9] =(byte) RGBr;
 		rgbcolor[10] =(byte) RGBg;
 		rgbcolor[11] =(byte) RGBb;
@@ -147,20 +147,20 @@ public class LightCommand {
 		rgbcolor[12] =(byte) WhiteW;
 		rgbcolor[13] =(byte) WhiteC;
 		rgbcolor[14] = RandomVar;
-		rgbcolor[15] =(byte) getCheckSum(rgbcolor);
+		rgbcolor[15] = getCheckSum(rgbcolor);
 		return rgbcolor;
 	}
 	
 	public static byte[] getCWColor(int Ccolor,int Wcolor,int RGBr,int RGBg,int RGBb){
 		getRandomVar();
-		cwcolor[8] = (byte) 2;
+		cwcolor[8] = 2;
 		cwcolor[9] =(byte) RGBr;
 		cwcolor[10] =(byte) RGBg;
 		cwcolor[11] =(byte) RGBb;
 		cwcolor[12] =(byte) Wcolor;
 		cwcolor[13] =(byte) Ccolor;
 		cwcolor[14] = RandomVar;
-		cwcolor[15] =(byte) getCheckSum(cwcolor);
+		cwcolor[15] = getCheckSum(cwcolor);
 		return cwcolor;
 	}
 	
@@ -173,7 +173,7 @@ public class LightCommand {
 			cmzcolor[11] =(byte) colorG;
 			cmzcolor[12] =(byte) colorB;
 			cmzcolor[13] = RandomVar;
-			cmzcolor[14] =(byte) getCheckSum(cmzcolor);
+			cmzcolor[14] = getCheckSum(cmzcolor);
 			return cmzcolor;
 		}
 		
@@ -185,7 +185,7 @@ public class LightCommand {
 			cmzstart[10] =(byte) TSpeed;
 			cmzstart[11] =(byte) STMode;
 			cmzstart[12] = RandomVar;
-			cmzstart[13] =(byte) getCheckSum(cmzstart);
+			cmzstart[13] = getCheckSum(cmzstart);
 			System.out.println("SetColor"+colorNo+TSpeed+STMode+cmzstart);
 			return cmzstart;
 		}
@@ -196,7 +196,7 @@ public class LightCommand {
 			settimer[11] =(byte) TH;
 			settimer[12] =(byte) TM;
 			settimer[14] = RandomVar;
-			settimer[15] =(byte) getCheckSum(settimer);
+			settimer[15] = getCheckSum(settimer);
 			return settimer;
 		}
 		public static byte[] SyncTimer(int CTimeH,int CTimeM,int CTimeS){
@@ -205,7 +205,7 @@ public class LightCommand {
 			synctimer[12] =(byte) CTimeM;
 			synctimer[13] =(byte) CTimeS;
 			synctimer[14] = RandomVar;
-			synctimer[15] =(byte) getCheckSum(synctimer);
+			synctimer[15] = getCheckSum(synctimer);
 			return synctimer;
 		}
 	/**
@@ -216,14 +216,14 @@ public class LightCommand {
 		getRandomVar();
 		// Mode byte 2 here, and 1 in getRGBReset. Both resets write into the rgbcolor buffer that
 		// getRGBColor also returns.
-		rgbcolor[8] = (byte) 2;
-		rgbcolor[9] =(byte) -128;
-		rgbcolor[10] =(byte) -128;
-		rgbcolor[11] =(byte) -128;
-		rgbcolor[12] =(byte) -128;
-		rgbcolor[13] =(byte) -128;
+		rgbcolor[8] = 2;
+		rgbcolor[9] = -128;
+		rgbcolor[10] = -128;
+		rgbcolor[11] = -128;
+		rgbcolor[12] = -128;
+		rgbcolor[13] = -128;
 		rgbcolor[14] = RandomVar;
-		rgbcolor[15] =(byte) getCheckSum(rgbcolor);
+		rgbcolor[15] = getCheckSum(rgbcolor);
 		return rgbcolor;
 	}
 	/**
@@ -232,14 +232,14 @@ public class LightCommand {
 	 */
 	public static byte[] getRGBReset(){
 		getRandomVar();
-		rgbcolor[8] = (byte) 1;
-		rgbcolor[9] =(byte) -128;
-		rgbcolor[10] =(byte) -128;
-		rgbcolor[11] =(byte) -128;
-		rgbcolor[12] =(byte) -128;
-		rgbcolor[13] =(byte) -128;
+		rgbcolor[8] = 1;
+		rgbcolor[9] = -128;
+		rgbcolor[10] = -128;
+		rgbcolor[11] = -128;
+		rgbcolor[12] = -128;
+		rgbcolor[13] = -128;
 		rgbcolor[14] = RandomVar;
-		rgbcolor[15] =(byte) getCheckSum(rgbcolor);
+		rgbcolor[15] = getCheckSum(rgbcolor);
 		return rgbcolor;
 	}
 	public static byte[] getRGBAddAndDec(int progress){
@@ -270,5 +270,5 @@ public class LightCommand {
 		  // becomes 44, and 200 becomes the byte -56.
 		  int ivalue = (int)(Math.random()*1000);
 		  RandomVar =(byte) (ivalue & 0xff) ;
-	};
+	}
 }
