@@ -763,8 +763,6 @@ public class LuxActivity extends Activity {
 				public void run() {
 
 					String str = device.getName();
-					device.getType();
-					device.getBluetoothClass();
 
 					// Only devices advertising exactly this name are listed; devices with no name
 					// are skipped.
