@@ -63,7 +63,7 @@ public class LightActivity extends Activity {
 		res = getResources();
 		initView();
 		LightHBtn.setText(""
-				+ MySingleton.getInstance().getMystring());
+				+ MySingleton.getInstance().getDeviceName());
 		mBluetoothLeService = LuxActivity.mBluetoothLeService;
 		// The "address" extra is required. Every outgoing bundle carries a clone of these
 		// addresses.

@@ -122,7 +122,7 @@ public class LightTouchActivity extends Activity implements SensorEventListener{
 		 
 		initView();
 		
-		LightHBtn.setText(""+MySingleton.getInstance().getMystring());
+		LightHBtn.setText(""+MySingleton.getInstance().getDeviceName());
 		
 		//g sensor
 		mSensorManager =(SensorManager) getSystemService(SENSOR_SERVICE);

@@ -23,7 +23,7 @@ public class LockActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.actvity_lock);
 		initView();
-		lockHomeBtn.setText("" + MySingleton.getInstance().getMystring());
+		lockHomeBtn.setText("" + MySingleton.getInstance().getDeviceName());
 	}
 
 	@Override

@@ -499,7 +499,7 @@ public class LuxActivity extends Activity {
 						Toast.makeText(LuxActivity.this, R.string.group_has_np_device, Toast.LENGTH_LONG).show();
 						return;
 					}
-					MySingleton.getInstance().setMystring(ldvClick.gd.groupname);
+					MySingleton.getInstance().setDeviceName(ldvClick.gd.groupname);
 					int i = 0;
 					addressList = new String[count];
 					for (i = 0; i < count; i++)
@@ -512,7 +512,7 @@ public class LuxActivity extends Activity {
 				{
 					addressList = new String[1];
 					addressList[0] = ldvClick.btDevice.getAddress();
-					MySingleton.getInstance().setMystring(ldvClick.ld.name);
+					MySingleton.getInstance().setDeviceName(ldvClick.ld.name);
 				}
 				// The address array goes both in the Intent extras and in MySingleton.
 				intent.putExtra("address", addressList);

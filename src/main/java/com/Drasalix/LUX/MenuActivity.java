@@ -115,7 +115,7 @@ public class MenuActivity extends Activity {
 		initView();			
 		ErrNo = MySingleton.getInstance().getConErr();
 		
-		menuHBtn.setText(""+ MySingleton.getInstance().getMystring());
+		menuHBtn.setText(""+ MySingleton.getInstance().getDeviceName());
 		System.out.println("####getFirstRun : " + MySingleton.getInstance().getFirstRun());
 		mBluetoothLeService =LuxActivity.mBluetoothLeService;
 	

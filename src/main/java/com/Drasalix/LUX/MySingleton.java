@@ -12,7 +12,7 @@ public class MySingleton extends Application {
 	 */
 	private static volatile MySingleton mInstance=null;
 
-	private String mystring;
+	private String deviceName;
 	private String TimerRaw;
 	private String[] BTaddress;
 	
@@ -24,11 +24,11 @@ public class MySingleton extends Application {
 	private int FirstRun,BTConnected,PartyMode,ConErr;
 
 	/**
-	 * Every int starts at 0 except PickerLock, which starts at 1. TimerRaw starts empty, mystring
+	 * Every int starts at 0 except PickerLock, which starts at 1. TimerRaw starts empty, deviceName
 	 * starts as "Atom", and BTaddress stays null until setBTaddress is called.
 	 */
 	private MySingleton() {
-		mystring = "Atom";
+		deviceName = "Atom";
 		SlpTime=0;
 		TimerRaw="";
 		BulbON = 0;
@@ -63,12 +63,12 @@ public class MySingleton extends Application {
 		return mInstance;
 	}
 
-	public String getMystring() {
-		return mystring;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
-	public void setMystring(String mystring) {
-		this.mystring = mystring;
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
 	}
 	public String getTimerRaw() {
 		return TimerRaw;

@@ -82,7 +82,7 @@ public class RGBModeActivity extends Activity {
 		res = getResources();
 
 		initView();
-		RGBHBtn.setText("" + MySingleton.getInstance().getMystring());
+		RGBHBtn.setText("" + MySingleton.getInstance().getDeviceName());
 
 		BriRGB = MySingleton.getInstance().getRGBlv();
 

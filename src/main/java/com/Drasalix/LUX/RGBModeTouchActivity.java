@@ -98,7 +98,7 @@ public class RGBModeTouchActivity extends Activity implements SensorEventListene
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		initView();
 
-		RGBHBtn.setText(""+MySingleton.getInstance().getMystring());
+		RGBHBtn.setText(""+MySingleton.getInstance().getDeviceName());
 
 		BriRGB = MySingleton.getInstance().getRGBlv();
 		BulbON = MySingleton.getInstance().getBulbON();

@@ -104,7 +104,7 @@ public class RainbowActivity extends Activity implements SensorEventListener{
 		
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		initView();
-		rainHomeBtn.setText(""+MySingleton.getInstance().getMystring());
+		rainHomeBtn.setText(""+MySingleton.getInstance().getDeviceName());
 		inflater = LayoutInflater.from(this);
 		// The messenger is taken from LuxActivity's field. The connection callbacks above replace
 		// it or clear it to null.

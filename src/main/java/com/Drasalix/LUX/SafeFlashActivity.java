@@ -78,7 +78,7 @@ public class SafeFlashActivity extends Activity implements SensorEventListener {
         MySingleton.getInstance().setPartyMode(0);
         res = getResources();
         initView();
-        safHomeBtn.setText("" + MySingleton.getInstance().getMystring());
+        safHomeBtn.setText("" + MySingleton.getInstance().getDeviceName());
         inflater = LayoutInflater.from(this);
         // Every send helper needs this messenger to be non-null. They catch only RemoteException.
         mBluetoothLeService = LuxActivity.mBluetoothLeService;

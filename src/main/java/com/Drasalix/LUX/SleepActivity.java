@@ -160,7 +160,7 @@ public class SleepActivity extends Activity{
         
         UpdateSleepUI();
         
-        SleepHBtn.setText( MySingleton.getInstance().getMystring() + "");
+        SleepHBtn.setText( MySingleton.getInstance().getDeviceName() + "");
         
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE); 
 		

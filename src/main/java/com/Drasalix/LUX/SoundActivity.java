@@ -44,7 +44,7 @@ public class SoundActivity extends Activity {
 		setContentView(R.layout.actvity_sound);
 		MySingleton.getInstance().setPartyMode(1);
 		initView();
-		SoundHomeBtn.setText("" + MySingleton.getInstance().getMystring());
+		SoundHomeBtn.setText("" + MySingleton.getInstance().getDeviceName());
 		mBluetoothLeService = LuxActivity.mBluetoothLeService;
 		address = (String[]) getIntent().getCharSequenceArrayExtra("address").clone();
 		CurrentState = getIntent().getBooleanExtra("light", true);

@@ -77,7 +77,7 @@ public class TimerActivity extends Activity
 	    setContentView(R.layout.activity_timer);
 	    res = getResources();
 	    initView();
-	    TimerHBtn.setText(""+MySingleton.getInstance().getMystring()); 
+	    TimerHBtn.setText(""+MySingleton.getInstance().getDeviceName()); 
 	    mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // Starts with LuxActivity's Messenger. It must be non-null before the first send, since
         // only RemoteException is caught.

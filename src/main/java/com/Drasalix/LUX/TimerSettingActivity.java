@@ -75,7 +75,7 @@ public class TimerSettingActivity extends Activity{
         setContentView(R.layout.activity_timer_setting);
         res = this.getResources();// 获取资源
         initView();// 初始化UI
-        TimerSetHBtn.setText("" + MySingleton.getInstance().getMystring());
+        TimerSetHBtn.setText("" + MySingleton.getInstance().getDeviceName());
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mBluetoothLeService = LuxActivity.mBluetoothLeService;
         // The caller must put "address" as a String array. If it is missing, the extra is null and

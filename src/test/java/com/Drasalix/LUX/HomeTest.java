@@ -213,6 +213,6 @@ public class HomeTest {
 		Intent menu = shadowOf(home).getNextStartedActivity();
 		assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
 		assertArrayEquals(new String[] { bulb.address }, menu.getStringArrayExtra("address"));
-		assertEquals("Atom", MySingleton.getInstance().getMystring());
+		assertEquals("Atom", MySingleton.getInstance().getDeviceName());
 	}
 }

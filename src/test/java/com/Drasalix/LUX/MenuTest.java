@@ -33,7 +33,7 @@ public class MenuTest {
 		on.putBoolean("light", true);
 		Phone.send(21, on, a);
 		Phone.frame(a, 2);
-		MySingleton.getInstance().setMystring("Desk");
+		MySingleton.getInstance().setDeviceName("Desk");
 
 		MenuActivity menu = Phone.screen(MenuActivity.class, a.address).get();
 		assertEquals("Desk", ((TextView) menu.findViewById(R.id.MenuHBtn)).getText().toString());
