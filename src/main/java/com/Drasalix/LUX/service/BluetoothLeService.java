@@ -411,7 +411,7 @@ public class BluetoothLeService extends Service {
                         // gives all its bytes. Decoding uses the platform default charset, which
                         // is UTF-8 on Android.
                         for (int i=1; i<Rdata.length; i++) {
-                            if (Rdata[i] == 0) {
+                            if (Rdata[i] == (byte) 0) {
                                 if (i==1) {
                                     readMessage="null";
                                 } else {
@@ -430,7 +430,7 @@ public class BluetoothLeService extends Service {
 
                         System.out.println("*******char value: LOCK "+ readMessage);
                         Rintent.putExtra("Type",3);
-                        Rintent.putExtra("LOCK",readMessage);
+                        Rintent.putExtra("LOCK",readMessage.toString());
 
                     }
                 }
